@@ -1,0 +1,12 @@
+package com.dalnevik.admin
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun MainActivity.clearStartupOnPendingPush(
+    showStartup: MutableState<Boolean>
+) {
+    // A pending push destination skips the remaining startup screens.
+    if (pendingPushDestination != null) {
+        showStartup.value = false
+    }
+}

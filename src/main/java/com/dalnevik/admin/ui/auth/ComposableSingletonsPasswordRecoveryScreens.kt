@@ -1,0 +1,122 @@
+/*
+ * Holds composable lambdas for the password recovery flow, each created once when the object
+ * initializes and then shared. There are hint texts for the email, OTP and new-password fields,
+ * and row-scoped labels for the back, resend and back-to-login actions, colored with RecoveryBlack
+ * or RecoveryRed. There are also four lambdas that render the forgot-password, OTP verification,
+ * reset and success screens with handlers that do nothing.
+ */
+package com.dalnevik.admin.ui.auth
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+internal object `ComposableSingletons$PasswordRecoveryScreensKt` {
+  internal val `lambda$_1619459549`: @Composable () -> Unit = {
+    Text(
+      text = "Enter your registered email"
+    )
+  }
+
+  /**
+   * Because of the RowScope receiver, this label fits only slots that supply a RowScope, like the
+   * other action labels here.
+   */
+  internal val `lambda$_501960417`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "Back to Login",
+      color = RecoveryBlack
+    )
+  }
+
+  /**
+   * This is only hint text; nothing here checks that the OTP has six digits.
+   */
+  internal val `lambda$1379230428`: @Composable () -> Unit = {
+    Text(
+      text = "Enter 6-digit OTP"
+    )
+  }
+
+  internal val `lambda$1538684888`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "Resend OTP",
+      color = RecoveryRed,
+      fontWeight = FontWeight.Bold
+    )
+  }
+
+  internal val `lambda$_262393215`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "Back",
+      color = RecoveryBlack
+    )
+  }
+
+  internal val `lambda$_1709119196`: @Composable () -> Unit = {
+    Text(
+      text = "Enter new password"
+    )
+  }
+
+  internal val `lambda$_319921957`: @Composable () -> Unit = {
+    Text(
+      text = "Confirm new password"
+    )
+  }
+
+  /**
+   * Same content as the earlier Back label, held as a separate value.
+   */
+  internal val `lambda$_703239512`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "Back",
+      color = RecoveryBlack
+    )
+  }
+
+  internal val `lambda$1383793696`: @Composable () -> Unit = {
+    val onSendOtpClick: () -> Unit = {}
+    val onOtpSent: (String) -> Unit = { _ -> }
+    ForgotPasswordScreen(
+      onSendOtpClick,
+      onOtpSent
+    )
+  }
+
+  /**
+   * The verification screen gets a fixed sample email as its first argument, alongside no-op
+   * verify, verified and resend handlers.
+   */
+  internal val `lambda$_1768897546`: @Composable () -> Unit = {
+    val onVerifyOtp: () -> Unit = {}
+    val onOtpVerified: (String) -> Unit = { _ -> }
+    val onResendOtp: () -> Unit = {}
+    VerifyOtpScreen(
+      "staff@example.com",
+      onVerifyOtp,
+      onOtpVerified,
+      onResendOtp
+    )
+  }
+
+  internal val `lambda$855135070`: @Composable () -> Unit = {
+    val onResetPassword: () -> Unit = {}
+    val onPasswordReset: (String, String) -> Unit = { _, _ -> }
+    ResetPasswordScreen(
+      onResetPassword,
+      onPasswordReset
+    )
+  }
+
+  /**
+   * The success screen takes just one callback, here a no-op, for returning to login.
+   */
+  internal val `lambda$1225383023`: @Composable () -> Unit = {
+    val onBackToLogin: () -> Unit = {}
+    PasswordResetSuccessScreen(
+      onBackToLogin
+    )
+  }
+}

@@ -1,0 +1,32 @@
+package com.dalnevik.admin.ui.inventory
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import com.dalnevik.admin.core.network.VehicleCustomFeature
+import com.dalnevik.admin.core.network.VehicleFeaturesData
+
+// Shows the loading state while the car's features are read, and always clears it afterwards.
+suspend fun fetchCarFeatures(
+    loading: MutableState<Boolean>,
+    context: Context,
+    accessToken: String,
+    carId: Long,
+    error: MutableState<String?>,
+    selectedStandard: SnapshotStateList<String>,
+    customFeatures: SnapshotStateList<VehicleCustomFeature>,
+    data: MutableState<VehicleFeaturesData?>,
+    originalStandard: MutableState<List<String>>,
+    originalCustom: MutableState<List<VehicleCustomFeature>>,
+) {
+    // Set before the call so the loading state covers the whole read, including any time
+    // loadFeatures spends failing.
+    loading.value = true
+    // The finally resets loading even on an exception or cancellation, which still reaches the
+    // caller.
+    try {
+        loadFeatures(context, accessToken, carId, error, selectedStandard, customFeatures, data, originalStandard, originalCustom)
+    } finally {
+        loading.value = false
+    }
+}

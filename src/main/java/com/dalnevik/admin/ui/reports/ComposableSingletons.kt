@@ -1,0 +1,119 @@
+package com.dalnevik.admin.ui.reports
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Every lambda here captures no state, so one instance of each is shared by all compositions, and
+ * anything that reads screen state cannot move into this object.
+ */
+internal object `ComposableSingletons$DalneVikProfitReportsScreenKt` {
+    /**
+     * The receiver type limits where each lambda fits: LazyItemScope values only as lazy list item
+     * content, and RowScope values only in row-scoped slots such as button content.
+     */
+    internal val `lambda$-294949797`: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            "Read-only report · Northwind Motors Django data · No download or export available",
+            color = ProfitMuted,
+            fontSize = 10.sp
+        )
+    }
+
+    /**
+     * No progress value is passed, so the bar is indeterminate.
+     */
+    internal val `lambda$-944049509`: @Composable LazyItemScope.() -> Unit = {
+        LinearProgressIndicator(
+            modifier = Modifier.fillMaxWidth(),
+            color = ProfitRed
+        )
+    }
+
+    internal val `lambda$-1006114230`: @Composable RowScope.() -> Unit = {
+        Text(
+            "Refresh",
+            color = Color.White,
+            fontSize = 12.sp
+        )
+    }
+
+    internal val `lambda$-1841033699`: @Composable LazyItemScope.() -> Unit = {
+        ProfitHeading("Sold vehicle breakdown", "Latest sold vehicles matching your filters")
+    }
+
+    internal val `lambda$-269678550`: @Composable () -> Unit = {
+        ProfitSearchIcon()
+    }
+
+    internal val `lambda$591347161`: @Composable LazyItemScope.() -> Unit = {
+        ProfitHeading("Financial overview", "All amounts calculated by the Northwind Motors backend")
+    }
+
+    /**
+     * This text covers there being no report data at all, unlike the notice below, which covers a
+     * period with no sold vehicles.
+     */
+    internal val `lambda$706370832`: @Composable LazyItemScope.() -> Unit = {
+        ProfitNotice("No report data is available.", false)
+    }
+
+    internal val `lambda$761782667`: @Composable () -> Unit = {
+        Text(
+            "Stock ID, brand, model or registration",
+            fontSize = 12.sp
+        )
+    }
+
+    internal val `lambda$804615978`: @Composable RowScope.() -> Unit = {
+        Text(
+            "CLEAR CUSTOM DATES",
+            color = ProfitRed,
+            fontSize = 11.sp
+        )
+    }
+
+    internal val `lambda$828314529`: @Composable RowScope.() -> Unit = {
+        Text(
+            "‹ Back",
+            color = Color.White,
+            fontSize = 12.sp
+        )
+    }
+
+    internal val `lambda$1134848813`: @Composable LazyItemScope.() -> Unit = {
+        Column {
+            Text(
+                "Profit Reports",
+                color = ProfitInk,
+                fontSize = 23.sp,
+                fontWeight = FontWeight.Bold
+            )
+            Spacer(modifier = Modifier.height(4.dp))
+            Text(
+                "Sold vehicle revenue, investment and profitability.",
+                color = ProfitMuted,
+                fontSize = 12.sp
+            )
+        }
+    }
+
+    /**
+     * This is the empty-period counterpart of the no-report-data notice.
+     */
+    internal val `lambda$1615354078`: @Composable LazyItemScope.() -> Unit = {
+        ProfitNotice("No sold vehicles found for this period.", false)
+    }
+}

@@ -1,0 +1,6 @@
+package com.dalnevik.admin.ui.reports
+
+/**
+ * Yields null for every item, so no item gets an explicit key.
+ */
+fun VehicleDefaultKey(): (Any?) -> Nothing? = { _: Any? -> null }

@@ -1,0 +1,31 @@
+package com.dalnevik.admin.ui.startup
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Each lambda is held once in a field, so every use shares the same instance.
+ */
+public object `ComposableSingletons$DalneVikAppUpdatePromptKt` {
+  internal val `lambda$88553708`: @Composable () -> Unit = {
+        Text(
+          text = "Shree Cars Admin Update"
+        )
+      }
+
+  /**
+   * The RowScope receiver lets these texts fill row-shaped content slots.
+   */
+  internal val `lambda$1805069779`: @Composable RowScope.() -> Unit = {
+        Text(
+          text = "Update Now"
+        )
+      }
+
+  internal val `lambda$_1179481130`: @Composable RowScope.() -> Unit = {
+        Text(
+          text = "Later"
+        )
+      }
+}
