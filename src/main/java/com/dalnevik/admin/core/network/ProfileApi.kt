@@ -205,7 +205,7 @@ object ProfileApi {
                             ?: json.takeIf { it.has("username") }
                     return@withContext MobileProfileResult.Success(
                         profile = profileObject?.let(::parseProfile),
-                        detail = json.optString("detail", "Request completed successfully."),
+                        message = json.optString("detail", "Request completed successfully."),
                         reauthRequired = json.optBoolean("reauth_required", false),
                     )
                 }

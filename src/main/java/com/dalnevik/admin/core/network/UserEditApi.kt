@@ -210,7 +210,7 @@ object UserEditApi {
 
             UserEditApiResult.Saved(
                 user = user,
-                detail = response.body.optString("detail", "Staff account updated successfully."),
+                message = response.body.optString("detail", "Staff account updated successfully."),
             )
         } catch (error: CancellationException) {
             throw error

@@ -108,9 +108,9 @@ object UsersApi {
                 }
             },
             pagination = MobileUsersPagination(
-                currentPage = pagination.optInt("page", 1),
-                totalPages = pagination.optInt("pages", 1),
-                totalMatching = pagination.optInt("total_filtered"),
+                page = pagination.optInt("page", 1),
+                pages = pagination.optInt("pages", 1),
+                totalFiltered = pagination.optInt("total_filtered"),
                 pageSize = pagination.optInt("page_size", 20),
                 hasNext = pagination.optBoolean("has_next"),
                 hasPrevious = pagination.optBoolean("has_previous"),
