@@ -11,13 +11,13 @@ import org.json.JSONObject
  * Marks one notification as read, then closes the notification center, opens destination and
  * reloads the list.
  */
-private suspend fun acknowledgeUnifiedNotification(
+internal suspend fun acknowledgeUnifiedNotification(
     context: Context,
     token: String,
     kind: String,
     alertId: Long,
     destination: String,
-    accessToken: MutableState<String>,
+    accessToken: MutableState<String?>,
     pendingStaffAlert: MutableState<JSONObject?>,
     showNotificationCenter: MutableState<Boolean>,
     currentScreen: MutableState<String>,
@@ -46,12 +46,12 @@ private suspend fun acknowledgeUnifiedNotification(
                     // acknowledgement was sent with.
                     loadUnifiedNotifications(
                         context = context,
-                        notificationLoading = unifiedNotificationLoading,
-                        accessToken = accessToken,
-                        notificationData = unifiedNotificationData,
-                        notificationUnread = unifiedNotificationUnread,
-                        notificationError = unifiedNotificationError,
-                        token = token
+                        loadingState = unifiedNotificationLoading,
+                        accessTokenState = accessToken,
+                        dataState = unifiedNotificationData,
+                        unreadState = unifiedNotificationUnread,
+                        errorState = unifiedNotificationError,
+                        activeToken = token
                     )
                 }
             }

@@ -2,7 +2,7 @@ package com.dalnevik.admin
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun MainActivity.clearStartupOnPendingPush(
+internal suspend fun MainActivity.clearStartupOnPendingPush(
     showStartup: MutableState<Boolean>
 ) {
     // A pending push destination skips the remaining startup screens.

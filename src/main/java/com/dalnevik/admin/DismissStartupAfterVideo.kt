@@ -2,7 +2,7 @@ package com.dalnevik.admin
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun MainActivity.dismissStartupAfterVideo(
+internal suspend fun MainActivity.dismissStartupAfterVideo(
     showStartup: MutableState<Boolean>,
     startupStage: MutableState<String>,
     startupVideoFinished: MutableState<Boolean>,

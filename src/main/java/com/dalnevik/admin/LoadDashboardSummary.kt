@@ -4,12 +4,12 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.dalnevik.admin.core.network.DashboardSummary
 
-private suspend fun loadDashboardSummary(
+internal suspend fun loadDashboardSummary(
     token: String,
     context: Context,
     dashboardLoading: MutableState<Boolean>,
     dashboardError: MutableState<String?>,
-    accessToken: MutableState<String>,
+    accessToken: MutableState<String?>,
     dashboardSummary: MutableState<DashboardSummary?>
 ) {
     // Thin wrapper: dashboardSummary is passed as loadDashboard's dashboardState, along with the

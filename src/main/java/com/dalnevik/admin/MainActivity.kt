@@ -1,18 +1,63 @@
 package com.dalnevik.admin
 
+import android.Manifest
+import android.app.KeyguardManager
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.provider.Settings
 import android.widget.ImageView
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import com.dalnevik.admin.core.network.DashboardSummary
+import com.dalnevik.admin.core.network.StaffProfile
+import com.dalnevik.admin.push.DalneVikNotificationChannels
+import com.dalnevik.admin.ui.auth.DalneVikLoginScreen
+import com.dalnevik.admin.ui.auth.ForgotPasswordScreen
+import com.dalnevik.admin.ui.auth.PasswordResetSuccessScreen
+import com.dalnevik.admin.ui.auth.ResetPasswordScreen
+import com.dalnevik.admin.ui.auth.VerifyOtpScreen
+import com.dalnevik.admin.ui.navigation.DalneVikBottomNavigation
+import com.dalnevik.admin.ui.security.DalneVikDeviceLockOverlay
+import com.dalnevik.admin.ui.startup.DalneVikAppUpdatePrompt
+import com.dalnevik.admin.ui.startup.DalneVikLaunchSplash
+import com.google.firebase.FirebaseApp
+import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 @Composable
 private fun DalneVikIntroLogo() {
@@ -36,3 +81,305 @@ private fun createLogoImage(ctx: Context): ImageView =
     scaleType = ImageView.ScaleType.FIT_CENTER
     contentDescription = "Example Motors Admin logo"
   }
+
+/**
+ * The app's only activity: it holds what the session flows ask of the device (unlock, notification
+ * permission, foreground state, the destination of a tapped push) and shows DalneVikAdminApp.
+ */
+class MainActivity : ComponentActivity() {
+    var pendingPushDestination: String? by mutableStateOf(null)
+
+    private val deviceUnlockedState = mutableStateOf(false)
+    val deviceUnlocked: Boolean get() = deviceUnlockedState.value
+    internal val unlockMessage = mutableStateOf<String?>(null)
+    internal val foreground = mutableStateOf(false)
+    internal val resumeCount = mutableIntStateOf(0)
+
+    private val unlockLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        if (it.resultCode == RESULT_OK) setDeviceUnlocked(true)
+        else unlockMessage.value = "Unlock was cancelled. Try again to open staff access."
+    }
+    private val notificationPermissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        FirebaseApp.initializeApp(this)
+        DalneVikNotificationChannels.create(this)
+        readPushDestination(intent)
+        setContent { MaterialTheme { DalneVikAdminApp(this) } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        readPushDestination(intent)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        foreground.value = true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        resumeCount.intValue++
+    }
+
+    override fun onStop() {
+        foreground.value = false
+        super.onStop()
+    }
+
+    // A tapped enquiry notification names the screen to open once navigation is allowed.
+    private fun readPushDestination(intent: Intent?) {
+        when (intent?.getStringExtra("notification_type")) {
+            "booking" -> pendingPushDestination = "bookings"
+            "test_drive" -> pendingPushDestination = "test_drives"
+            "sell_car" -> pendingPushDestination = "sell_car"
+        }
+    }
+
+    fun setDeviceUnlocked(unlocked: Boolean) {
+        deviceUnlockedState.value = unlocked
+        if (unlocked) unlockMessage.value = null
+    }
+
+    fun isAppForeground(): Boolean = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+
+    // Staff access opens through the phone's own lock screen; a phone without one stays locked.
+    fun requestDeviceUnlock() {
+        val keyguard = getSystemService(KeyguardManager::class.java)
+        val confirm = keyguard?.takeIf { it.isDeviceSecure }?.createConfirmDeviceCredentialIntent(
+            "Unlock Shree Cars", "Confirm your phone PIN, pattern or fingerprint."
+        )
+        if (confirm != null) unlockLauncher.launch(confirm)
+        else unlockMessage.value = "Set a phone screen lock in PHONE SECURITY SETTINGS to unlock staff access."
+    }
+
+    fun openDeviceSecuritySettings() {
+        startActivity(Intent(Settings.ACTION_SECURITY_SETTINGS))
+    }
+
+    fun requestNotificationPermissionIfNeeded() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
+            PackageManager.PERMISSION_GRANTED
+        ) {
+            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
+    }
+}
+
+private val signedOutScreens = setOf("restoring", "session_retry", "login", "forgot", "verify", "reset", "success")
+
+@Composable
+private fun DalneVikAdminApp(activity: MainActivity) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val showStartup = remember { mutableStateOf(true) }
+    val startupStage = remember { mutableStateOf("logo") }
+    val startupVideoFinished = remember { mutableStateOf(false) }
+    val currentScreen = remember { mutableStateOf("restoring") }
+    val isLoading = remember { mutableStateOf(false) }
+    val accessToken = remember { mutableStateOf<String?>(null) }
+    val refreshToken = remember { mutableStateOf<String?>(null) }
+    val verifiedStaffProfile = remember { mutableStateOf<StaffProfile?>(null) }
+    val staffName = remember { mutableStateOf("") }
+    val staffRole = remember { mutableStateOf("") }
+    val loginError = remember { mutableStateOf<String?>(null) }
+    val sessionBlocked = remember { mutableStateOf(false) }
+    val sessionRefreshError = remember { mutableStateOf<String?>(null) }
+    val askNotificationPermissionAfterUnlock = remember { mutableStateOf(false) }
+    val recoveryEmail = remember { mutableStateOf("") }
+    val resetToken = remember { mutableStateOf("") }
+    val recoveryMessage = remember { mutableStateOf<String?>(null) }
+    val bookingNavigationLocked = remember { mutableStateOf(false) }
+    val canViewProfitReports = remember { mutableStateOf(false) }
+    val pendingStaffAlert = remember { mutableStateOf<JSONObject?>(null) }
+    val staffAlertBusy = remember { mutableStateOf(false) }
+    val showNotificationCenter = remember { mutableStateOf(false) }
+    val staffAlertError = remember { mutableStateOf<String?>(null) }
+    val unifiedNotificationData = remember { mutableStateOf<JSONObject?>(null) }
+    val unifiedNotificationUnread = remember { mutableIntStateOf(0) }
+    val unifiedNotificationLoading = remember { mutableStateOf(false) }
+    val unifiedNotificationBusy = remember { mutableStateOf(false) }
+    val unifiedNotificationError = remember { mutableStateOf<String?>(null) }
+    val selectedCarId = remember { mutableStateOf<Long?>(null) }
+    val editingCarId = remember { mutableStateOf<Long?>(null) }
+    val isCarFormOpen = remember { mutableStateOf(false) }
+    val editingUserId = remember { mutableStateOf<Long?>(null) }
+    val editingUserPhotoUrl = remember { mutableStateOf<String?>(null) }
+    val dashboardSummary = remember { mutableStateOf<DashboardSummary?>(null) }
+    val dashboardError = remember { mutableStateOf<String?>(null) }
+    val dashboardLoading = remember { mutableStateOf(false) }
+    val secureLogoutBusy = remember { mutableStateOf(false) }
+
+    val isStaffSignedIn = !accessToken.value.isNullOrBlank() && verifiedStaffProfile.value != null
+    val endSession: suspend (String?) -> Unit = { message ->
+        returnToLogin(
+            context, activity, askNotificationPermissionAfterUnlock, recoveryEmail, resetToken, recoveryMessage,
+            accessToken, refreshToken, verifiedStaffProfile, staffName, staffRole, loginError, sessionBlocked, sessionRefreshError,
+            bookingNavigationLocked, canViewProfitReports, pendingStaffAlert, staffAlertBusy, showNotificationCenter, staffAlertError,
+            unifiedNotificationData, unifiedNotificationUnread, unifiedNotificationLoading, unifiedNotificationBusy, unifiedNotificationError,
+            selectedCarId, editingCarId, isCarFormOpen, editingUserId, editingUserPhotoUrl, dashboardSummary, dashboardError, dashboardLoading, currentScreen,
+            message = message)
+    }
+
+    // J1: logo, then the intro clip; a pending push skips both.
+    LaunchedEffect(showStartup.value, startupStage.value) { activity.showVideoAfterLogo(showStartup, startupStage) }
+    LaunchedEffect(showStartup.value, startupStage.value, startupVideoFinished.value, currentScreen.value) {
+        activity.dismissStartupAfterVideo(showStartup, startupStage, startupVideoFinished, currentScreen)
+    }
+    LaunchedEffect(activity.pendingPushDestination) { activity.clearStartupOnPendingPush(showStartup) }
+    // J3: a saved session is restored while the intro plays, and again on TRY AGAIN.
+    LaunchedEffect(currentScreen.value == "restoring") {
+        if (currentScreen.value == "restoring") {
+            restoreSession(context, activity, currentScreen, accessToken, refreshToken, verifiedStaffProfile, staffName, staffRole,
+                sessionBlocked, sessionRefreshError, askNotificationPermissionAfterUnlock, loginError)
+        }
+    }
+    // J4: one renewal run per token pair while the app is in the foreground.
+    LaunchedEffect(accessToken.value, refreshToken.value, activity.foreground.value) {
+        SessionRenewal(activity, context, accessToken, refreshToken, sessionBlocked, askNotificationPermissionAfterUnlock,
+            recoveryEmail, resetToken, recoveryMessage, verifiedStaffProfile, staffName, staffRole, loginError, sessionRefreshError,
+            bookingNavigationLocked, canViewProfitReports, pendingStaffAlert, staffAlertBusy, showNotificationCenter, staffAlertError,
+            unifiedNotificationData, unifiedNotificationUnread, unifiedNotificationLoading, unifiedNotificationBusy, unifiedNotificationError,
+            selectedCarId, editingCarId, isCarFormOpen, editingUserId, editingUserPhotoUrl, dashboardSummary, dashboardError, dashboardLoading,
+            currentScreen).run()
+    }
+    // J6 then J5: unlock first, the notification prompt after it, and the saved-session check once unlocked.
+    LaunchedEffect(isStaffSignedIn, activity.deviceUnlocked, showStartup.value, askNotificationPermissionAfterUnlock.value) {
+        deviceUnlockAndNotificationCheck(isStaffSignedIn, activity, showStartup, askNotificationPermissionAfterUnlock)
+    }
+    LaunchedEffect(isStaffSignedIn, activity.deviceUnlocked) {
+        checkSessionValidity(isStaffSignedIn, activity, context, askNotificationPermissionAfterUnlock, recoveryEmail, resetToken, recoveryMessage,
+            accessToken, refreshToken, verifiedStaffProfile, staffName, staffRole, loginError, sessionBlocked, sessionRefreshError,
+            bookingNavigationLocked, canViewProfitReports, pendingStaffAlert, staffAlertBusy, showNotificationCenter, staffAlertError,
+            unifiedNotificationData, unifiedNotificationUnread, unifiedNotificationLoading, unifiedNotificationBusy, unifiedNotificationError,
+            selectedCarId, editingCarId, isCarFormOpen, editingUserId, editingUserPhotoUrl, dashboardSummary, dashboardError, dashboardLoading,
+            currentScreen)
+    }
+    // J15: the settings entry for profit reports follows the signed-in account.
+    LaunchedEffect(accessToken.value, verifiedStaffProfile.value) {
+        profitReportsPermissionCheck(context, accessToken, canViewProfitReports, verifiedStaffProfile)
+    }
+
+    Column(Modifier.fillMaxSize()) {
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            when (currentScreen.value) {
+                "restoring" -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+                "session_retry" -> MessageWithActions(loginError.value) {
+                    Button(onClick = { loginError.value = null; currentScreen.value = "restoring" },
+                        content = ComposableSingletonsMainActivityKt.tryAgain)
+                    OutlinedButton(onClick = {
+                        scope.launch { clearSecureSessionFirst(context); loginError.value = null; currentScreen.value = "login" }
+                    }, content = ComposableSingletonsMainActivityKt.signInWithAnotherAccount)
+                }
+                "login" -> DalneVikLoginScreen(
+                    onForgotPasswordClick = { clearRecovery(recoveryEmail, resetToken, recoveryMessage); currentScreen.value = "forgot" },
+                    onSignInClick = { username, password ->
+                        isLoading.value = true
+                        scope.launch {
+                            staffLoginFlow(context, username, password, activity, accessToken, refreshToken, sessionBlocked,
+                                sessionRefreshError, verifiedStaffProfile, staffName, staffRole, loginError,
+                                askNotificationPermissionAfterUnlock, currentScreen, selectedCarId, editingCarId, isCarFormOpen, isLoading)
+                        }
+                    },
+                    isLoading = isLoading.value,
+                    errorMessage = loginError.value,
+                )
+                "forgot" -> ForgotPasswordScreen(
+                    onBackToLogin = { backToLogin(recoveryEmail, resetToken, recoveryMessage, currentScreen) },
+                    onSendOtp = { email ->
+                        isLoading.value = true
+                        scope.launch { sendRecoveryOtpFlow(context, email, recoveryEmail, resetToken, recoveryMessage, currentScreen, isLoading) }
+                    },
+                    isLoading = isLoading.value,
+                    message = recoveryMessage.value,
+                )
+                "verify" -> VerifyOtpScreen(
+                    email = recoveryEmail.value,
+                    onBack = { backToLogin(recoveryEmail, resetToken, recoveryMessage, currentScreen) },
+                    onVerifyOtp = { otp ->
+                        isLoading.value = true
+                        scope.launch { submitOtp(context, otp, recoveryEmail, resetToken, recoveryMessage, currentScreen, isLoading) }
+                    },
+                    onResendOtp = {
+                        isLoading.value = true
+                        scope.launch { resendOtp(context, recoveryEmail, recoveryMessage, isLoading) }
+                    },
+                    isLoading = isLoading.value,
+                    message = recoveryMessage.value,
+                )
+                "reset" -> ResetPasswordScreen(
+                    onBack = { backToLogin(recoveryEmail, resetToken, recoveryMessage, currentScreen) },
+                    onResetPassword = { newPassword, confirmPassword ->
+                        isLoading.value = true
+                        scope.launch {
+                            submitNewPassword(context, newPassword, confirmPassword, resetToken, recoveryEmail, recoveryMessage, currentScreen, isLoading)
+                        }
+                    },
+                    isLoading = isLoading.value,
+                    message = recoveryMessage.value,
+                )
+                "success" -> PasswordResetSuccessScreen(
+                    onBackToLogin = { backToLogin(recoveryEmail, resetToken, recoveryMessage, currentScreen) },
+                )
+                "settings" -> MessageWithActions(null) {
+                    Button(onClick = { currentScreen.value = "my_profile" }, Modifier.fillMaxWidth(),
+                        content = ComposableSingletonsMainActivityKt.myProfile)
+                    Button(onClick = { currentScreen.value = "users" }, Modifier.fillMaxWidth(),
+                        content = ComposableSingletonsMainActivityKt.usersManagement)
+                    if (canViewProfitReports.value) {
+                        Button(onClick = { currentScreen.value = "profit_reports" }, Modifier.fillMaxWidth(),
+                            content = ComposableSingletonsMainActivityKt.profitReports)
+                    }
+                }
+            }
+        }
+        if (isStaffSignedIn && currentScreen.value !in signedOutScreens) {
+            DalneVikBottomNavigation(
+                currentScreen = currentScreen.value,
+                enabled = !sessionBlocked.value && !bookingNavigationLocked.value,
+                canViewProfitReports = canViewProfitReports.value,
+                onNavigate = { currentScreen.value = it },
+            )
+        }
+    }
+
+    if (isStaffSignedIn && !activity.deviceUnlocked && !showStartup.value) {
+        DalneVikDeviceLockOverlay(
+            message = activity.unlockMessage.value,
+            onUnlock = { activity.requestDeviceUnlock() },
+            onOpenDeviceSecurity = { activity.openDeviceSecuritySettings() },
+        )
+    }
+    if (showStartup.value) {
+        if (startupStage.value == "logo") DalneVikIntroLogo()
+        else DalneVikLaunchSplash(onFinished = { startupVideoFinished.value = true })
+    } else {
+        DalneVikAppUpdatePrompt(activity.resumeCount.intValue)
+    }
+}
+
+private fun backToLogin(
+    recoveryEmail: MutableState<String>,
+    resetToken: MutableState<String>,
+    recoveryMessage: MutableState<String?>,
+    currentScreen: MutableState<String>,
+) {
+    clearRecovery(recoveryEmail, resetToken, recoveryMessage)
+    currentScreen.value = "login"
+}
+
+@Composable
+private fun MessageWithActions(message: String?, actions: @Composable () -> Unit) {
+    Column(
+        Modifier.fillMaxSize().padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        if (!message.isNullOrBlank()) Text(message, color = Color(0xFF101115))
+        actions()
+    }
+}

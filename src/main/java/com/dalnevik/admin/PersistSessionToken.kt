@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.dalnevik.admin.core.security.DalneVikSecureSessionStore
 
-private suspend fun MainActivity.persistSessionToken(
+internal suspend fun storeRefreshToken(
     context: Context,
     tokenToRemember: String?
 ) {

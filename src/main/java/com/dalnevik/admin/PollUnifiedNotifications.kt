@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 
 import org.json.JSONObject
 
-private suspend fun MainActivity.pollUnifiedNotifications(
+internal suspend fun MainActivity.pollUnifiedNotifications(
     context: Context,
     accessToken: MutableState<String?>,
     verifiedStaffProfile: MutableState<StaffProfile?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.dalnevik.admin.core.network.PasswordRecoveryApi
 import com.dalnevik.admin.core.network.RecoveryApiResult
 
-private suspend fun resendOtp(
+internal suspend fun resendOtp(
     context: Context?,
     recoveryEmail: MutableState<String>,
     recoveryMessage: MutableState<String?>,

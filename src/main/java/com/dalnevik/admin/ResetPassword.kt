@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.dalnevik.admin.core.network.PasswordRecoveryApi
 import com.dalnevik.admin.core.network.RecoveryApiResult
 
-private suspend fun submitNewPassword(
+internal suspend fun submitNewPassword(
     context: Context?,
     newPassword: String,
     confirmPassword: String,

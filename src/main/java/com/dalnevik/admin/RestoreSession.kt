@@ -11,15 +11,15 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun restoreSession(
+internal suspend fun restoreSession(
     context: Context,
     activity: MainActivity,
     currentScreen: MutableState<String>,
-    accessToken: MutableState<String>,
-    refreshToken: MutableState<String>,
+    accessToken: MutableState<String?>,
+    refreshToken: MutableState<String?>,
     verifiedStaffProfile: MutableState<StaffProfile?>,
-    staffName: MutableState<String?>,
-    staffRole: MutableState<String?>,
+    staffName: MutableState<String>,
+    staffRole: MutableState<String>,
     sessionBlocked: MutableState<Boolean>,
     sessionRefreshError: MutableState<String?>,
     askNotificationPermissionAfterUnlock: MutableState<Boolean>,
@@ -50,7 +50,7 @@ private suspend fun restoreSession(
                 // The token is saved before the profile check, so a retry after a non-auth profile
                 // failure starts from the newest token.
                 withContext(Dispatchers.IO) {
-                    saveRefreshToken(context, rotatedRefreshToken)
+                    saveRotatedRefreshToken(context, rotatedRefreshToken)
                 }
 
                 when (val profileResult = StaffProfileApi.fetch(context, result.accessToken)) {
@@ -79,7 +79,7 @@ private suspend fun restoreSession(
                             // keeps it and offers a retry.
                             401, 403 -> {
                                 withContext(Dispatchers.IO) {
-                                    clearRejectedSession(context)
+                                    clearSecureSessionFirst(context)
                                 }
 
                                 loginError.value = profileResult.message
@@ -97,7 +97,7 @@ private suspend fun restoreSession(
 
             MobileTokenRefreshResult.SessionExpired -> {
                 withContext(Dispatchers.IO) {
-                    clearExpiredSession(context)
+                    clearSecureSessionSecond(context)
                 }
 
                 loginError.value = "Your session has expired. Please sign in again."

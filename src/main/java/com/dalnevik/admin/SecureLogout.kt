@@ -7,7 +7,7 @@ import com.dalnevik.admin.core.network.StaffLogoutApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun secureLogout(
+internal suspend fun secureLogout(
     oldAccess: String?,
     oldRefresh: String?,
     context: Context,

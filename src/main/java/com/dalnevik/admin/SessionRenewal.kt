@@ -18,7 +18,7 @@ import org.json.JSONObject
  * Renews the access token for the session that is active when run() starts. It holds every UI
  * state so that a failed renewal can reset them all through returnToLogin.
  */
-private class SessionRenewal(
+internal class SessionRenewal(
     private val activity: MainActivity,
     private val context: Context,
     private val accessTokenState: MutableState<String?>,
@@ -27,11 +27,11 @@ private class SessionRenewal(
     private val askNotificationPermissionAfterUnlockState: MutableState<Boolean>,
     private val recoveryEmailState: MutableState<String>,
     private val resetTokenState: MutableState<String>,
-    private val recoveryMessageState: MutableState<String>,
+    private val recoveryMessageState: MutableState<String?>,
     private val verifiedStaffProfileState: MutableState<StaffProfile?>,
     private val staffNameState: MutableState<String>,
     private val staffRoleState: MutableState<String>,
-    private val loginErrorState: MutableState<String>,
+    private val loginErrorState: MutableState<String?>,
     private val sessionRefreshErrorState: MutableState<String?>,
     private val bookingNavigationLockedState: MutableState<Boolean>,
     private val canViewProfitReportsState: MutableState<Boolean>,
@@ -48,7 +48,7 @@ private class SessionRenewal(
     private val editingCarIdState: MutableState<Long?>,
     private val isCarFormOpenState: MutableState<Boolean>,
     private val editingUserIdState: MutableState<Long?>,
-    private val editingUserPhotoUrlState: MutableState<String>,
+    private val editingUserPhotoUrlState: MutableState<String?>,
     private val dashboardSummaryState: MutableState<DashboardSummary?>,
     private val dashboardErrorState: MutableState<String?>,
     private val dashboardLoadingState: MutableState<Boolean>,

@@ -6,6 +6,6 @@ import com.dalnevik.admin.core.security.DalneVikSecureSessionStore
 /**
  * Validity here is exactly what markOpened reports; nothing else is checked.
  */
-private suspend fun sessionValid(context: Context): Boolean {
+internal suspend fun isSessionValid(context: Context): Boolean {
     return DalneVikSecureSessionStore.markOpened(context)
 }

@@ -20,7 +20,7 @@ internal suspend fun checkSessionValidity(
         askNotificationPermissionAfterUnlock: MutableState<Boolean>,
         recoveryEmail: MutableState<String>,
         resetToken: MutableState<String>,
-        recoveryMessage: MutableState<String>,
+        recoveryMessage: MutableState<String?>,
         accessToken: MutableState<String?>,
         refreshToken: MutableState<String?>,
         verifiedStaffProfile: MutableState<StaffProfile?>,

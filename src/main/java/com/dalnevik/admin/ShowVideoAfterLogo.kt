@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.delay
 
-private suspend fun MainActivity.showVideoAfterLogo(
+internal suspend fun MainActivity.showVideoAfterLogo(
     showStartup: MutableState<Boolean>,
     startupStage: MutableState<String>
 ) {

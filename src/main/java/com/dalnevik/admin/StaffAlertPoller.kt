@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 // Polls for unread test-drive assignments every 20 seconds for as long as the access token
 // that was current at start stays unchanged.
-private suspend fun pollStaffAlerts(
+internal suspend fun pollStaffAlerts(
   context: Context,
   accessToken: MutableState<String?>,
   sessionBlocked: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.dalnevik.admin.core.network.PasswordRecoveryApi
 import com.dalnevik.admin.core.network.RecoveryApiResult
 
-private suspend fun submitOtp(
+internal suspend fun submitOtp(
     context: Context?,
     otp: String,
     recoveryEmail: MutableState<String>,

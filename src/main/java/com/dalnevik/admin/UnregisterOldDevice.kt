@@ -6,7 +6,7 @@ import com.dalnevik.admin.core.network.SellCarApi
 internal suspend fun unregisterOldDevice(context: Context, oldAccess: String?, fcmToken: String) {
     // Failures are swallowed, so callers never see an error from this.
     try {
-        SellCarApi.unregisterDevice(context, oldAccess, fcmToken)
+        SellCarApi.unregisterDevice(context, oldAccess!!, fcmToken)
     } catch (_: Exception) {
         // Best-effort cleanup.
     }

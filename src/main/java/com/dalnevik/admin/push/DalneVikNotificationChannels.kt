@@ -18,7 +18,7 @@ object DalneVikNotificationChannels {
     const val SELL_CAR = "shree_sell_car_v1"
 
     fun create(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java) ?: return
         val carUnlock = R.raw.car_unlock
         // Resolves the bundled car_unlock sound by resource name inside this package.
         val soundUri = Uri.parse("android.resource://${context.packageName}/raw/car_unlock")

@@ -21,8 +21,13 @@ object ApiConfig {
     const val DASHBOARD_SUMMARY = "dashboard/summary/"
     const val LOGOUT = "auth/logout/"
 
+    // Points every URL the app names at another host (the stand-in server), e.g.
+    // -Ddalnevik.server=http://127.0.0.1:8000; unset, the hosts written here are used.
+    val server: String? get() = System.getProperty("dalnevik.server")
+
     // The emulator host is used only for debuggable builds with the local switch enabled.
     fun getBaseUrl(context: Context): String {
+        server?.let { return "$it/api/mobile/v1/" }
         val isDebuggable = context.applicationInfo.flags and
             android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE != 0
 

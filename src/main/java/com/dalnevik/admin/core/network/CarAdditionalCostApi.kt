@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object CarAdditionalCostApi {
-    private const val API_ROOT = "https://dealer.example/api/mobile/v1/inventory/cars/"
+    private val API_ROOT get() = (ApiConfig.server ?: "https://dealer.example") + "/api/mobile/v1/inventory/cars/"
 
     suspend fun fetch(
         context: Context?,

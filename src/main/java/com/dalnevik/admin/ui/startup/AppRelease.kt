@@ -3,7 +3,7 @@ package com.dalnevik.admin.ui.startup
 /**
  * File-private data class, so equality, hashCode and copy come from these five fields.
  */
-private data class AppRelease(
+internal data class AppRelease(
     val versionCode: Long,
     val versionName: String,
     val downloadUrl: String,

@@ -19,6 +19,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.dalnevik.admin.core.network.ApiConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -27,7 +28,7 @@ import java.net.URL
 
 private fun checkAppUpdate(context: Context): AppRelease? {
     var connection: HttpURLConnection? = null
-    return try { connection = (URL("https://updates.example/api/mobile/app/version/").openConnection()
+    return try { connection = (URL((ApiConfig.server ?: "https://updates.example") + "/api/mobile/app/version/").openConnection()
         as HttpURLConnection)
         connection.apply {
         requestMethod = "GET";
