@@ -37,6 +37,9 @@ class StandIn private constructor(val db: Db) {
         AuthRoutes(this),
         ReportsRoutes(this),
         AppRoutes(this),
+        DashboardRoutes(this),
+        NotificationRoutes(this),
+        EnquiryRoutes(this),
     )
 
     private lateinit var server: HttpServer
