@@ -37,6 +37,8 @@ class StandIn private constructor(val db: Db) {
         AuthRoutes(this),
         ReportsRoutes(this),
         AppRoutes(this),
+        ProfileRoutes(this),
+        UsersRoutes(this),
     )
 
     private lateinit var server: HttpServer
