@@ -40,6 +40,8 @@ class StandIn private constructor(val db: Db) {
         DashboardRoutes(this),
         NotificationRoutes(this),
         EnquiryRoutes(this),
+        ProfileRoutes(this),
+        UsersRoutes(this),
     )
 
     private lateinit var server: HttpServer
