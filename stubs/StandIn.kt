@@ -37,6 +37,10 @@ class StandIn private constructor(val db: Db) {
         AuthRoutes(this),
         ReportsRoutes(this),
         AppRoutes(this),
+        InventoryRoutes(this),
+        CarImageRoutes(this),
+        CarFormRoutes(this),
+        BrandsModelsRoutes(this),
     )
 
     private lateinit var server: HttpServer
