@@ -42,6 +42,10 @@ class StandIn private constructor(val db: Db) {
         EnquiryRoutes(this),
         ProfileRoutes(this),
         UsersRoutes(this),
+        InventoryRoutes(this),
+        CarImageRoutes(this),
+        CarFormRoutes(this),
+        BrandsModelsRoutes(this),
     )
 
     private lateinit var server: HttpServer
