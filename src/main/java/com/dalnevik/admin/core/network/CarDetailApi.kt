@@ -72,7 +72,7 @@ object CarDetailApi {
 
                 return@withContext CarDetailResult.Error(
                     message = message,
-                    responseCode = responseCode
+                    statusCode = responseCode
                 )
             }
 
@@ -153,7 +153,7 @@ object CarDetailApi {
 
                 return@withContext CarUnpublishResult.Error(
                     message = message,
-                    responseCode = responseCode
+                    statusCode = responseCode
                 )
             }
 
@@ -175,7 +175,7 @@ object CarDetailApi {
             CarUnpublishResult.Success(
                 message = root.optString("message")
                     .ifBlank { "Vehicle unpublished successfully." },
-                publishing = JSONObject().apply {
+                car = JSONObject().apply {
                     put("stock_id", root.optString("stock_id"))
                     put("publish_status", "draft")
                     put("is_published", false)

@@ -233,9 +233,9 @@ internal object CarImagesApi {
             mainImageUrl = root.optString("main_image_url").takeIf { it.isNotBlank() && it != "null" },
             gallery = gallery,
             permissions = VehicleImagePermissions(
-                canAddImages = permissions.optBoolean("can_add_images"),
-                canChangeImages = permissions.optBoolean("can_change_images"),
-                canDeleteImages = permissions.optBoolean("can_delete_images")
+                canAdd = permissions.optBoolean("can_add_images"),
+                canChange = permissions.optBoolean("can_change_images"),
+                canDelete = permissions.optBoolean("can_delete_images")
             ),
             maxGalleryImages = root.optInt("max_gallery_images", 20)
         )

@@ -120,7 +120,7 @@ object CarStockActionsApi {
 
             CarStockActionResult.Success(
                 message = json.optString("message").ifBlank { "Vehicle updated." },
-                status = expectedStatus,
+                stockStatus = expectedStatus,
             )
         } catch (e: Exception) {
             // Timeouts (15 s) and URL or I/O failures end up here, with no status code.

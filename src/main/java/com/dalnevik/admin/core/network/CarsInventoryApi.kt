@@ -102,7 +102,7 @@ object CarsInventoryApi {
                             brand = item.optString("brand"),
                             model = item.optString("model"),
                             variant = item.optString("variant"),
-                            manufacturingYear = item.optionalInt("manufacturing_year"),
+                            year = item.optionalInt("manufacturing_year"),
                             kilometres = item.optionalInt("kilometres"),
                             fuel = item.optString("fuel"),
                             transmission = item.optString("transmission"),
@@ -141,7 +141,7 @@ object CarsInventoryApi {
 
             InventoryApiResult.Success(
                 InventoryPage(
-                    results = results,
+                    cars = results,
                     pagination = pagination,
                     permissions = permissions,
                 ),

@@ -1,5 +1,6 @@
 package com.dalnevik.admin.ui.inventory
 
+import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.relocation.BringIntoViewRequester
@@ -20,7 +21,7 @@ class CarEditItemContent(
     private val carId: Long?,
     private val accessToken: String,
     private val currentForm: VehicleFormDefinition,
-    private val values: SnapshotStateMap<String, Any?>,
+    private val values: SnapshotStateMap<String, String>,
     private val validationErrors: SnapshotStateMap<String, String>,
     private val invalidFieldRequester: BringIntoViewRequester,
     private val firstInvalidFieldState: MutableState<String?>,
@@ -28,24 +29,24 @@ class CarEditItemContent(
     private val draftCustomFeatures: SnapshotStateList<String>,
     private val draftNewFeatureState: MutableState<String>,
     private val draftFeatureInputErrorState: MutableState<String?>,
-    private val draftGalleryImages: SnapshotStateList<Any?>,
-    private val draftMainPicker: ManagedActivityResultLauncher<*, *>,
-    private val draftMainImageState: MutableState<Any?>,
-    private val draftGalleryPicker: ManagedActivityResultLauncher<*, *>,
+    private val draftGalleryImages: SnapshotStateList<Uri>,
+    private val draftMainPicker: ManagedActivityResultLauncher<String, Uri?>,
+    private val draftMainImageState: MutableState<Uri?>,
+    private val draftGalleryPicker: ManagedActivityResultLauncher<String, List<Uri>>,
     private val imagePickErrorState: MutableState<String?>,
     private val savingState: MutableState<Boolean>,
-) : (@Composable LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val section = items[index]
         // A section counts as expanded only while its number is listed in expandedSections.
         val expanded = expandedSections.contains(section.number)
         // Keyed on the section, so an item slot reused for another section gets a toggle bound to
         // the new number.
         val onToggleSection = remember(expandedSections, section) {
-            SectionToggleAction(
+            ToggleSectionAction(
                 expandedSections = expandedSections,
-                sectionNumber = section.number,
+                section = section,
             )
         }
         when (section.number) {
@@ -57,12 +58,12 @@ class CarEditItemContent(
                         section = section,
                         expanded = expanded,
                         onToggle = onToggleSection,
-                        content = PremiumFeaturesContent(
+                        content = { PremiumDraftFeaturesContent(
                             draftStandardFeatures = draftStandardFeatures,
                             draftCustomFeatures = draftCustomFeatures,
-                            draftNewFeatureState = draftNewFeatureState,
-                            draftFeatureInputErrorState = draftFeatureInputErrorState,
-                        ),
+                            draftNewFeature = draftNewFeatureState,
+                            draftFeatureInputError = draftFeatureInputErrorState,
+                        )() },
                     )
                 } else {
                     DalneVikCarFeaturesSection(
@@ -79,16 +80,16 @@ class CarEditItemContent(
                     section = section,
                     expanded = expanded,
                     onToggle = onToggleSection,
-                    content = PremiumGalleryContent(
+                    content = { GalleryImagesContent(
                         carId = carId,
                         draftGalleryImages = draftGalleryImages,
                         draftMainPicker = draftMainPicker,
-                        draftMainImageState = draftMainImageState,
+                        draftMainImage = draftMainImageState,
                         draftGalleryPicker = draftGalleryPicker,
                         accessToken = accessToken,
-                        imagePickErrorState = imagePickErrorState,
-                        savingState = savingState,
-                    ),
+                        imagePickError = imagePickErrorState,
+                        saving = savingState,
+                    )() },
                 )
             }
 
@@ -113,10 +114,10 @@ class CarEditItemContent(
                     invalidFieldHandler = remember(values, validationErrors, firstInvalidFieldState) {
                         // Remembered on the three state holders, so the handler is rebuilt only
                         // when one of them is replaced.
-                        InvalidFieldHandler(
+                        VehicleFieldChangeHandler(
                             values = values,
                             validationErrors = validationErrors,
-                            firstInvalidFieldState = firstInvalidFieldState,
+                            firstInvalidField = firstInvalidFieldState,
                         )
                     },
                 )

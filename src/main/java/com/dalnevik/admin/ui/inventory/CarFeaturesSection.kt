@@ -54,7 +54,7 @@ import com.dalnevik.admin.core.network.VehicleFeaturesResult
 import java.util.Locale
 import kotlinx.coroutines.launch
 
-private val FeatureRed = Color(0xFFED2426)
+internal val FeatureRed = Color(0xFFED2426)
 private val FeatureBlack = Color(0xFF101115)
 private val FeatureMuted = Color(0xFF6B7280)
 private val FeatureBorder = Color(0xFFE6E8ED)
@@ -548,6 +548,88 @@ private fun FeatureChevron(expanded: Boolean) {
             end = Offset(size.width * 0.8f, startY),
             strokeWidth = stroke,
             cap = StrokeCap.Round
+        )
+    }
+}
+
+/**
+ * Feature picking for a car that is not saved yet: everything stays in the caller's draft lists.
+ * Standard features already in the draft are shown checked and can be unchecked; additional
+ * features are typed in, added with + ADD FEATURE and removed again with REMOVE.
+ */
+@Composable
+internal fun PremiumDraftCarFeaturesSection(
+    standardFeatures: List<String>,
+    customFeatures: List<String>,
+    newFeature: String,
+    featureError: String?,
+    onToggleStandard: (String, Boolean) -> Unit,
+    onNewFeatureChange: (String) -> Unit,
+    onAddCustomFeature: () -> Unit,
+    onRemoveCustomFeature: (String) -> Unit
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        if (standardFeatures.isNotEmpty()) {
+            Text("Standard Features", color = FeatureBlack, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
+                standardFeatures.chunked(2).forEach { row ->
+                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.Top) {
+                        row.forEach { feature ->
+                            PremiumFeatureChoice(
+                                modifier = Modifier.weight(1f),
+                                title = feature,
+                                checked = true,
+                                enabled = true,
+                                onClick = { onToggleStandard(feature, false) }
+                            )
+                        }
+                        if (row.size == 1) Spacer(Modifier.weight(1f))
+                    }
+                }
+            }
+            HorizontalDivider(color = FeatureBorder)
+        }
+
+        Text("Additional Features", color = FeatureBlack, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        Text("Add equipment not included in the standard list.", color = FeatureMuted, fontSize = 11.sp, lineHeight = 16.sp)
+        customFeatures.forEach { feature ->
+            Surface(
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(12.dp),
+                color = FeatureFill,
+                border = BorderStroke(1.dp, FeatureBorder)
+            ) {
+                Row(modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(feature, modifier = Modifier.weight(1f), color = FeatureBlack, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+                    TextButton(onClick = { onRemoveCustomFeature(feature) }, content = ComposableSingletonsCarFeaturesSectionKt.lambda_1887618293)
+                }
+            }
+        }
+
+        OutlinedTextField(
+            value = newFeature,
+            onValueChange = onNewFeatureChange,
+            modifier = Modifier.fillMaxWidth(),
+            placeholder = ComposableSingletonsCarFeaturesSectionKt.lambda530411024,
+            isError = featureError != null,
+            singleLine = true,
+            shape = RoundedCornerShape(12.dp),
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedContainerColor = FeatureFill,
+                unfocusedContainerColor = FeatureFill,
+                cursorColor = FeatureRed,
+                focusedBorderColor = FeatureRed,
+                unfocusedBorderColor = FeatureBorder
+            )
+        )
+        featureError?.let { Text(it, color = FeatureRed, fontSize = 12.sp) }
+        OutlinedButton(
+            onClick = onAddCustomFeature,
+            modifier = Modifier.fillMaxWidth().height(46.dp),
+            shape = RoundedCornerShape(11.dp),
+            colors = ButtonDefaults.outlinedButtonColors(containerColor = FeatureSoftBackground),
+            border = BorderStroke(1.dp, FeatureRed),
+            content = ComposableSingletonsCarFeaturesSectionKt.lambda_1407919945
         )
     }
 }

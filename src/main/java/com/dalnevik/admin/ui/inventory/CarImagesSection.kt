@@ -121,7 +121,7 @@ fun DalneVikCarImagesSection(
             scope, { busy }, { busy = it }, { message = it }, { successMessage = it },
             { images = it }, { imageRevision += 1 },
             context, accessToken, carId, "Main image saved successfully."
-        ) { CarImagesApi.uploadMainImage(context, accessToken, carId, uri) }
+        ) { uploadMainImage(context, accessToken, carId, uri) }
     }
 
     val galleryLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris: List<Uri> ->
@@ -138,7 +138,7 @@ fun DalneVikCarImagesSection(
             scope, { busy }, { busy = it }, { message = it }, { successMessage = it },
             { images = it }, { imageRevision += 1 },
             context, accessToken, carId, "Gallery images uploaded successfully."
-        ) { CarImagesApi.uploadGalleryImages(context, accessToken, carId, uris) }
+        ) { uploadGalleryImages(context, accessToken, carId, uris) }
     }
 
     Column(Modifier.fillMaxWidth().padding(top = if (showHeader) 12.dp else 0.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -286,7 +286,7 @@ fun DalneVikCarImagesSection(
                             scope, { busy }, { busy = it }, { message = it }, { successMessage = it },
                             { images = it }, { imageRevision += 1 },
                             context, accessToken, carId, "Photograph removed successfully."
-                        ) { CarImagesApi.deleteImage(context, accessToken, carId, target) }
+                        ) { deleteImage(target, context, accessToken, carId) }
                     },
                     enabled = !busy,
                     shape = RoundedCornerShape(10.dp),
@@ -301,7 +301,7 @@ fun DalneVikCarImagesSection(
 /**
  * Passes the error message through even when it is null, which clears any earlier message.
  */
-private suspend fun refreshImages(
+internal suspend fun refreshImages(
     context: Context,
     accessToken: String,
     carId: Long,
@@ -465,5 +465,141 @@ private fun VehicleNetworkImage(url: String?, revision: Int, targetSize: Int, mo
         bitmap?.let {
             Image(bitmap = it.asImageBitmap(), contentDescription = "Vehicle photograph", contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
         } ?: Text("DEMO MOTORS", color = PhotoMuted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/**
+ * A vehicle photograph from a URL, downloaded and cached like the section's own images. A car glyph
+ * stands in while there is no bitmap (no URL, still loading, or the download failed).
+ */
+@Composable
+internal fun VehicleRemoteImage(url: String?, contentDescription: String?, modifier: Modifier = Modifier, targetSize: Int = 420) {
+    val cacheKey = "${url.orEmpty()}|0|$targetSize"
+    val bitmap by produceState<Bitmap?>(initialValue = photoBitmapCache.get(cacheKey), key1 = cacheKey) {
+        value = photoBitmapCache.get(cacheKey)
+        if (value != null) return@produceState
+        value = if (url.isNullOrBlank()) null else fetchPhotoBitmap(url, targetSize)?.also { photoBitmapCache.put(cacheKey, it) }
+    }
+
+    Box(modifier.background(PhotoBackground), contentAlignment = Alignment.Center) {
+        bitmap?.let {
+            Image(bitmap = it.asImageBitmap(), contentDescription = contentDescription, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
+        } ?: InventorySymbol("car", PhotoMuted, Modifier.size(32.dp))
+    }
+}
+
+/**
+ * Photograph picking for a car that is not saved yet: the chosen main image and gallery images are
+ * only held on the device and shown from their local URIs. Every control is off while enabled is
+ * false.
+ */
+@Composable
+internal fun InitialVehicleImagesPicker(
+    mainImageUri: Uri?,
+    galleryImageUris: List<Uri>,
+    imagePickError: String?,
+    enabled: Boolean,
+    onPickMain: () -> Unit,
+    onClearMain: () -> Unit,
+    onAddGallery: () -> Unit,
+    onRemoveGallery: (Uri) -> Unit,
+) {
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        PhotoPanel {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text("Main vehicle image", color = PhotoBlack, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                    Spacer(Modifier.height(3.dp))
+                    Text("Cover photograph for the vehicle listing", color = PhotoMuted, fontSize = 11.sp)
+                }
+                PhotoBadge(if (mainImageUri == null) "Missing" else "Selected", mainImageUri != null)
+            }
+            LocalPhotoImage(mainImageUri, 840, Modifier.fillMaxWidth().height(200.dp))
+            Button(
+                onClick = onPickMain,
+                enabled = enabled,
+                modifier = Modifier.fillMaxWidth().height(46.dp),
+                shape = RoundedCornerShape(11.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = PhotoRed),
+            ) { Text(if (mainImageUri == null) "+ ADD MAIN IMAGE" else "REPLACE MAIN IMAGE", fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+            if (mainImageUri != null) {
+                OutlinedButton(onClick = onClearMain, enabled = enabled, modifier = Modifier.fillMaxWidth().height(44.dp), shape = RoundedCornerShape(11.dp), border = BorderStroke(1.dp, PhotoRed)) {
+                    Text("REMOVE MAIN IMAGE", color = PhotoRed, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                }
+            }
+        }
+
+        PhotoPanel {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text("Vehicle gallery", color = PhotoBlack, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                    Spacer(Modifier.height(3.dp))
+                    Text("Interior, exterior and detail photographs", color = PhotoMuted, fontSize = 11.sp)
+                }
+                Surface(shape = RoundedCornerShape(9.dp), color = PhotoBackground) {
+                    Text("${galleryImageUris.size}", color = PhotoBlack, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 9.dp, vertical = 6.dp))
+                }
+            }
+            OutlinedButton(onClick = onAddGallery, enabled = enabled, modifier = Modifier.fillMaxWidth().height(44.dp), shape = RoundedCornerShape(11.dp), border = BorderStroke(1.dp, PhotoRed)) {
+                Text("+ ADD GALLERY PHOTOS", color = PhotoRed, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            }
+            if (galleryImageUris.isEmpty()) {
+                Box(Modifier.fillMaxWidth().height(116.dp).clip(RoundedCornerShape(12.dp)).background(PhotoBackground), contentAlignment = Alignment.Center) {
+                    Text("No gallery photographs selected", color = PhotoMuted, fontSize = 12.sp, textAlign = TextAlign.Center)
+                }
+            } else {
+                galleryImageUris.chunked(2).forEach { row ->
+                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+                        row.forEach { uri ->
+                            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                                LocalPhotoImage(uri, 420, Modifier.fillMaxWidth().height(124.dp))
+                                TextButton(onClick = { onRemoveGallery(uri) }, enabled = enabled, modifier = Modifier.fillMaxWidth()) {
+                                    Text("Remove", color = PhotoRed, fontSize = 11.sp)
+                                }
+                            }
+                        }
+                        if (row.size == 1) Spacer(Modifier.weight(1f))
+                    }
+                }
+            }
+        }
+
+        if (!imagePickError.isNullOrBlank()) PhotoNotice(imagePickError, isError = true)
+    }
+}
+
+// A picked photograph shown from its local URI; the placeholder stays when there is none.
+@Composable
+private fun LocalPhotoImage(uri: Uri?, targetSize: Int, modifier: Modifier) {
+    val context = LocalContext.current
+    val bitmap by produceState<Bitmap?>(initialValue = null, key1 = uri) {
+        value = if (uri == null) null else readLocalPhotoBitmap(context, uri, targetSize)
+    }
+    Box(modifier.clip(RoundedCornerShape(12.dp)).background(PhotoBackground), contentAlignment = Alignment.Center) {
+        bitmap?.let {
+            Image(bitmap = it.asImageBitmap(), contentDescription = "Selected vehicle photograph", contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
+        } ?: Text("No image selected", color = PhotoMuted, fontSize = 12.sp)
+    }
+}
+
+/**
+ * Decodes a picked image on the IO dispatcher, downsampled like fetchPhotoBitmap. Returns null when
+ * the URI cannot be read or holds no image; cancellation is rethrown.
+ */
+private suspend fun readLocalPhotoBitmap(context: Context, uri: Uri, targetSize: Int): Bitmap? {
+    return withContext(Dispatchers.IO) {
+        try {
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+            if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return@withContext null
+            var sample = 1
+            while (bounds.outWidth / sample > targetSize * 2 || bounds.outHeight / sample > targetSize * 2) sample *= 2
+            val options = BitmapFactory.Options().apply { inSampleSize = sample }
+            context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, options) }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            null
+        }
     }
 }

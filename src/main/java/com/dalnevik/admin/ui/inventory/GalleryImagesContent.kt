@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class GalleryImagesContent(
+internal class GalleryImagesContent(
     private val carId: Long?,
     private val draftGalleryImages: SnapshotStateList<Uri>,
     private val draftMainPicker: ManagedActivityResultLauncher<String, Uri?>,
@@ -15,9 +15,9 @@ private class GalleryImagesContent(
     private val accessToken: String,
     private val imagePickError: MutableState<String?>,
     private val saving: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         // A car that has no id yet picks its images locally; an existing car uses the images section
         if (carId == null) {
             // Controls are disabled while saving so the draft images cannot change mid-save.

@@ -19,7 +19,7 @@ internal suspend fun loadCarImagesWithStatus(
     // Cancellation is rethrown so the coroutine stops; any other exception becomes a fixed message
     // and is not passed on.
     try {
-        refreshImages(context, accessToken, carId, images, message)
+        refreshImages(context, accessToken, carId, { images.value = it }, { message.value = it })
     } catch (e: CancellationException) { throw e }
     catch (_: Exception) { message.value = "Unable to load vehicle photographs." }
     finally { loading.value = false }

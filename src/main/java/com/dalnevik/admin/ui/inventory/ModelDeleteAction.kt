@@ -3,7 +3,7 @@ package com.dalnevik.admin.ui.inventory
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ModelDeleteAction(
+internal class ModelDeleteAction(
     private val item: JSONObject,
     private val confirmation: MutableState<PendingMasterAction?>,
 ) : () -> Unit {

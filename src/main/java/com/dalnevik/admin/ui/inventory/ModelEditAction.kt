@@ -3,7 +3,7 @@ package com.dalnevik.admin.ui.inventory
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ModelEditAction(
+internal class ModelEditAction(
     private val item: JSONObject,
     private val editorKind: MutableState<String>,
     private val editorId: MutableState<Long?>,

@@ -8,14 +8,14 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * Draft feature state lives in the caller's state holders, so every edit here changes the caller's
  * draft directly.
  */
-private class PremiumDraftFeaturesContent(
+internal class PremiumDraftFeaturesContent(
     private val draftStandardFeatures: SnapshotStateList<String>,
     private val draftCustomFeatures: SnapshotStateList<String>,
     private val draftNewFeature: MutableState<String>,
     private val draftFeatureInputError: MutableState<String?>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         PremiumDraftCarFeaturesSection(
             standardFeatures = draftStandardFeatures,
             customFeatures = draftCustomFeatures,

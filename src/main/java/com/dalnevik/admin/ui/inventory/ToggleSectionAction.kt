@@ -2,7 +2,7 @@ package com.dalnevik.admin.ui.inventory
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class ToggleSectionAction(
+internal class ToggleSectionAction(
     private val expandedSections: SnapshotStateList<String>,
     private val section: VehicleFormSection
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.dalnevik.admin.ui.inventory
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private class VehicleFieldChangeHandler(
+internal class VehicleFieldChangeHandler(
     private val values: SnapshotStateMap<String, String>,
     private val validationErrors: SnapshotStateMap<String, String>,
     private val firstInvalidField: MutableState<String?>
