@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
 import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.MotionDurationScale
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.platform.WindowRecomposerPolicy
@@ -22,11 +21,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowMediaPlayer
 import standin.StandIn
 import java.time.Duration
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Runs the app in Robolectric against a fresh stand-in server: finds what Compose shows through its
@@ -71,15 +67,14 @@ abstract class AppHarness {
         return activity
     }
 
-    /** Launches and lets the intro logo and clip pass (the clip player has no media here, so it fails at once). */
+    /** Launches and lets the intro logo pass, then ends the clip as the phone's player would. */
     fun launchPastIntro(intent: android.content.Intent? = null): MainActivity {
         launch(intent)
-        waitUntil(5_000) { findView(activity.window.decorView) { it is VideoView } != null || !introShowing() }
-        findView(activity.window.decorView) { it is VideoView }?.let { video ->
-            shadowOf(video as android.view.SurfaceView).fakeSurfaceHolder.callbacks.toList()
-                .forEach { it.surfaceCreated(video.holder) }
+        waitUntil(8_000) {
+            val video = findView(activity.window.decorView) { it is VideoView } as VideoView?
+            video?.let { shadowOf(it).onCompletionListener }?.onCompletion(null)
+            !introShowing()
         }
-        waitUntil { !introShowing() }
         return activity
     }
 
@@ -112,7 +107,9 @@ abstract class AppHarness {
     }
 
     fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow }
-        .flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+        .flatMap { it.semanticsOwner.unmergedRootSemanticsNode.withDescendants() }
+
+    private fun SemanticsNode.withDescendants(): List<SemanticsNode> = listOf(this) + children.flatMap { it.withDescendants() }
 
     private fun SemanticsNode.labels(): List<String> =
         (config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)))
