@@ -1,5 +1,7 @@
 package com.dalnevik.admin
 
+import android.app.Activity
+import android.app.KeyguardManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -138,6 +140,16 @@ abstract class AppHarness {
         while (n != null && n.config.getOrNull(SemanticsActions.SetText) == null) n = n.parent
         checkNotNull(n) { "\"$label\" is not a text field" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
+    }
+
+    /** Gives the phone a screen lock and confirms it on the phone's credential screen, as a user would. */
+    fun unlock() {
+        shadowOf(activity.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        waitFor("UNLOCK SHREE CARS")
+        click("UNLOCK SHREE CARS")
+        val confirm = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(confirm.intent, Activity.RESULT_OK, null)
+        waitUntil { !shows("UNLOCK SHREE CARS") }
     }
 
     fun signIn(username: String = "admin", password: String = "Admin@123") {

@@ -13,6 +13,7 @@ class SignInTest : AppHarness() {
         assertEquals("login", screenOf())
         signIn()
         waitFor("Home")
+        unlock()
         assertNotNull(activity)
     }
 
