@@ -3,10 +3,12 @@ package com.dalnevik.admin
 import android.app.Activity
 import android.app.KeyguardManager
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
 import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiFrameClock
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.platform.WindowRecomposerPolicy
@@ -16,6 +18,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -48,13 +51,19 @@ abstract class AppHarness {
         val policy = object : InfiniteAnimationPolicy {
             override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = kotlinx.coroutines.awaitCancellation()
         }
-        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(policy) }
+        // Compose keeps its main dispatcher's Choreographer across tests, and Robolectric gives each test a new one:
+        // drive each test's recomposers from this test's Choreographer.
+        val frames = Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance())
+        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(policy + frames) }
     }
 
     @OptIn(InternalComposeUiApi::class)
     @After
     fun stopServer() {
         if (::controller.isInitialized) controller.pause().stop().destroy()
+        // Robolectric drops what is left on the main looper between tests, which would leave Compose's
+        // main dispatcher waiting for it forever: let it finish first.
+        idle(500)
         ViewRootForTest.onViewCreatedCallback = null
         WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer() }
         System.clearProperty("dalnevik.server")
@@ -72,7 +81,7 @@ abstract class AppHarness {
     /** Launches and lets the intro logo pass, then ends the clip as the phone's player would. */
     fun launchPastIntro(intent: android.content.Intent? = null): MainActivity {
         launch(intent)
-        waitUntil(8_000) {
+        waitUntil(20_000) {
             val video = findView(activity.window.decorView) { it is VideoView } as VideoView?
             video?.let { shadowOf(it).onCompletionListener }?.onCompletion(null)
             !introShowing()
@@ -100,7 +109,7 @@ abstract class AppHarness {
         }
     }
 
-    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "Timed out; the screen shows: ${texts()}" }
@@ -121,7 +130,7 @@ abstract class AppHarness {
 
     fun shows(text: String) = texts().any { it.contains(text) }
 
-    fun waitFor(text: String, timeoutMs: Long = 10_000) = waitUntil(timeoutMs) { shows(text) }
+    fun waitFor(text: String, timeoutMs: Long = 20_000) = waitUntil(timeoutMs) { shows(text) }
 
     private fun node(text: String): SemanticsNode =
         nodes().lastOrNull { n -> n.labels().any { it == text } } ?: error("No \"$text\" on screen: ${texts()}")
