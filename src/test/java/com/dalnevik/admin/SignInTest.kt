@@ -1,22 +1,17 @@
 package com.dalnevik.admin
 
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class SignInTest : AppHarness() {
     @Test
-    fun signInOpensDashboardAndWrongPasswordStays() {
+    fun wrongPasswordStaysOnLoginThenSignInOpensDashboard() {
         launchPastIntro()
         signIn(password = "wrong")
-        waitUntil { !activity.isFinishing && shows("SIGN IN") && texts().size > 3 && currentError() != null }
-        assertEquals("login", screenOf())
+        waitFor("Invalid username, password or account access.")
+        assertTrue(shows("Enter your password"))
         signIn()
         waitFor("Home")
         unlock()
-        assertNotNull(activity)
     }
-
-    private fun currentError() = texts().firstOrNull { it.contains("nvalid") || it.contains("incorrect") }
-    private fun screenOf() = if (shows("Enter your password")) "login" else "other"
 }
