@@ -335,6 +335,10 @@ private fun DalneVikAdminApp(activity: MainActivity) {
                             content = ComposableSingletonsMainActivityKt.profitReports)
                     }
                 }
+                "test_drives" -> com.dalnevik.admin.ui.enquiries.TestDrivesScreen(
+                    accessToken = accessToken.value.orEmpty(),
+                    onBack = { currentScreen.value = "dashboard" },
+                )
             }
         }
         if (isStaffSignedIn && currentScreen.value !in signedOutScreens) {
