@@ -362,6 +362,7 @@ class EnquiryRoutes(standIn: StandIn) : Area(standIn) {
             "inspection_date" to s.optString("inspection_date"),
             "inspection_time" to s.optString("inspection_time"),
             "offer_amount" to if (offer.isBlank()) "" else fmt(money(offer)),
+            "photos" to (s.optJSONArray("photos") ?: JSONArray()),
             "created_at" to s.optString("created_at"),
             "history" to history(s, "Sell car enquiry received"),
         )

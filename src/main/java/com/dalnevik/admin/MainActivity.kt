@@ -339,6 +339,10 @@ private fun DalneVikAdminApp(activity: MainActivity) {
                     accessToken = accessToken.value.orEmpty(),
                     onBack = { currentScreen.value = "dashboard" },
                 )
+                "sell_car" -> com.dalnevik.admin.ui.enquiries.SellCarScreen(
+                    accessToken = accessToken.value.orEmpty(),
+                    onBack = { currentScreen.value = "dashboard" },
+                )
             }
         }
         if (isStaffSignedIn && currentScreen.value !in signedOutScreens) {

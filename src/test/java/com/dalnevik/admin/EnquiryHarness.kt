@@ -2,42 +2,26 @@ package com.dalnevik.admin
 
 import android.os.Handler
 import android.os.Looper
-import android.view.Choreographer
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.AndroidUiFrameClock
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.semantics.SemanticsNode
-import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.Before
 
 /**
- * The shared harness plus two things the enquiry screens need under Robolectric: lazy lists only
- * compose their rows when measured, and Robolectric draws nothing, so every 16 ms of looper time
- * lays out each Compose root as ui-test does; and each test gets a frame clock on its own Choreographer (the
- * process-wide one keeps the first test's, whose frames never come in a later test).
+ * The shared harness plus what the enquiry screens need under Robolectric: lazy lists only compose
+ * their rows when measured, and Robolectric draws nothing (Compose measures in draw when the root's
+ * size is unchanged), so every 16 ms of looper time lays out each Compose root as ui-test does.
  */
 abstract class EnquiryHarness : AppHarness() {
     private val composeRoots = mutableListOf<ViewRootForTest>()
 
-    @OptIn(InternalComposeUiApi::class)
     @Before
     fun layOutEveryFrame() {
         val shared = ViewRootForTest.onViewCreatedCallback
         ViewRootForTest.onViewCreatedCallback = { shared?.invoke(it); composeRoots += it }
-        val policy = object : InfiniteAnimationPolicy {
-            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = kotlinx.coroutines.awaitCancellation()
-        }
-        val choreographer = Choreographer.getInstance()
-        WindowRecomposerPolicy.setFactory {
-            it.createLifecycleAwareWindowRecomposer(Dispatchers.Main + AndroidUiFrameClock(choreographer) + policy)
-        }
         val handler = Handler(Looper.getMainLooper())
         handler.post(object : Runnable {
             override fun run() {
