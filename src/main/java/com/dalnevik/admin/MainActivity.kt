@@ -343,6 +343,11 @@ private fun DalneVikAdminApp(activity: MainActivity) {
                     accessToken = accessToken.value.orEmpty(),
                     onBack = { currentScreen.value = "dashboard" },
                 )
+                "bookings" -> com.dalnevik.admin.ui.bookings.BookingsScreen(
+                    accessToken = accessToken.value.orEmpty(),
+                    onBack = { currentScreen.value = "dashboard" },
+                    onNavigationLocked = { bookingNavigationLocked.value = it },
+                )
             }
         }
         if (isStaffSignedIn && currentScreen.value !in signedOutScreens) {
