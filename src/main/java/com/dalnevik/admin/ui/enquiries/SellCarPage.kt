@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
@@ -341,14 +342,14 @@ private fun SellCarDetail(
             Text("Assignment", color = Ink, fontWeight = FontWeight.Bold)
             Row(Modifier.fillMaxWidth().selectable(staffId == 0L) { onStaff(0L) }, verticalAlignment = Alignment.CenterVertically) {
                 RadioButton(selected = staffId == 0L, onClick = null)
-                Spacer(Modifier.padding(4.dp))
+                Spacer(Modifier.width(8.dp))
                 ComposableSingletonsSellCarScreenKt.unassignedLabelLambda()
             }
             staff.forEach { member ->
                 val id = member.optLong("id")
                 Row(Modifier.fillMaxWidth().selectable(staffId == id) { onStaff(id) }, verticalAlignment = Alignment.CenterVertically) {
                     RadioButton(selected = staffId == id, onClick = null)
-                    Spacer(Modifier.padding(4.dp))
+                    Spacer(Modifier.width(8.dp))
                     Text(member.optString("name"))
                 }
             }
