@@ -335,6 +335,19 @@ private fun DalneVikAdminApp(activity: MainActivity) {
                             content = ComposableSingletonsMainActivityKt.profitReports)
                     }
                 }
+                "test_drives" -> com.dalnevik.admin.ui.enquiries.TestDrivesScreen(
+                    accessToken = accessToken.value.orEmpty(),
+                    onBack = { currentScreen.value = "dashboard" },
+                )
+                "sell_car" -> com.dalnevik.admin.ui.enquiries.SellCarScreen(
+                    accessToken = accessToken.value.orEmpty(),
+                    onBack = { currentScreen.value = "dashboard" },
+                )
+                "bookings" -> com.dalnevik.admin.ui.bookings.BookingsScreen(
+                    accessToken = accessToken.value.orEmpty(),
+                    onBack = { currentScreen.value = "dashboard" },
+                    onNavigationLocked = { bookingNavigationLocked.value = it },
+                )
             }
         }
         if (isStaffSignedIn && currentScreen.value !in signedOutScreens) {
