@@ -2,6 +2,7 @@ package com.dalnevik.admin
 
 import android.app.Activity
 import android.app.KeyguardManager
+import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
 import android.view.View
@@ -55,6 +56,14 @@ abstract class AppHarness {
         // drive each test's recomposers from this test's Choreographer.
         val frames = Dispatchers.Main + AndroidUiFrameClock(Choreographer.getInstance())
         WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(policy + frames) }
+        // Robolectric draws nothing, and lazy lists compose their rows when measured: lay out every 16 ms, as ui-test does.
+        val handler = Handler(Looper.getMainLooper())
+        handler.post(object : Runnable {
+            override fun run() {
+                roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+                handler.postDelayed(this, 16)
+            }
+        })
     }
 
     @OptIn(InternalComposeUiApi::class)
