@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private suspend fun MainActivity.loadNotificationsForToken(
+internal suspend fun MainActivity.loadNotificationsForToken(
     token: String,
     context: Context,
     unifiedNotificationLoading: MutableState<Boolean>,

@@ -29,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -45,12 +46,15 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import com.dalnevik.admin.core.network.DashboardSummary
 import com.dalnevik.admin.core.network.StaffProfile
+import com.dalnevik.admin.push.DalneVikFcmRefreshEvents
 import com.dalnevik.admin.push.DalneVikNotificationChannels
 import com.dalnevik.admin.ui.auth.DalneVikLoginScreen
 import com.dalnevik.admin.ui.auth.ForgotPasswordScreen
 import com.dalnevik.admin.ui.auth.PasswordResetSuccessScreen
 import com.dalnevik.admin.ui.auth.ResetPasswordScreen
 import com.dalnevik.admin.ui.auth.VerifyOtpScreen
+import com.dalnevik.admin.ui.dashboard.DalneVikDashboardScreen
+import com.dalnevik.admin.ui.dashboard.DalneVikNotificationsDialog
 import com.dalnevik.admin.ui.navigation.DalneVikBottomNavigation
 import com.dalnevik.admin.ui.security.DalneVikDeviceLockOverlay
 import com.dalnevik.admin.ui.startup.DalneVikAppUpdatePrompt
@@ -263,8 +267,33 @@ private fun DalneVikAdminApp(activity: MainActivity) {
     LaunchedEffect(accessToken.value, verifiedStaffProfile.value) {
         profitReportsPermissionCheck(context, accessToken, canViewProfitReports, verifiedStaffProfile)
     }
+    // J11-J14: notifications and assignment alerts while signed in, a tapped push once navigation is allowed,
+    // and the device's push token after sign-in and on every token change.
+    LaunchedEffect(accessToken.value, verifiedStaffProfile.value) {
+        activity.pollUnifiedNotifications(context, accessToken, verifiedStaffProfile, sessionBlocked, unifiedNotificationLoading,
+            unifiedNotificationData, unifiedNotificationUnread, unifiedNotificationError)
+    }
+    LaunchedEffect(accessToken.value, isStaffSignedIn) {
+        if (isStaffSignedIn) pollStaffAlerts(context, accessToken, sessionBlocked, pendingStaffAlert, staffAlertError)
+    }
+    LaunchedEffect(activity.pendingPushDestination, accessToken.value, verifiedStaffProfile.value, isLoading.value,
+        sessionBlocked.value, bookingNavigationLocked.value, isCarFormOpen.value) {
+        navigateToPendingPush(activity, accessToken, verifiedStaffProfile, isLoading, sessionBlocked, bookingNavigationLocked,
+            isCarFormOpen, selectedCarId, editingCarId, currentScreen)
+    }
+    val fcmRevision by DalneVikFcmRefreshEvents.revision.collectAsState()
+    LaunchedEffect(isStaffSignedIn, fcmRevision) {
+        registerFcmToken(secureLogoutBusy, accessToken, verifiedStaffProfile, scope, context)
+    }
 
     Column(Modifier.fillMaxSize()) {
+        if (isStaffSignedIn && currentScreen.value !in signedOutScreens) pendingStaffAlert.value?.let { alert ->
+            StaffAlertCard(alert, staffAlertBusy.value, staffAlertError.value) {
+                accessToken.value?.let { token ->
+                    scope.launch { dismissStaffAlert(context, token, accessToken, pendingStaffAlert, staffAlertBusy, staffAlertError) }
+                }
+            }
+        }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (currentScreen.value) {
                 "restoring" -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
@@ -325,6 +354,27 @@ private fun DalneVikAdminApp(activity: MainActivity) {
                 "success" -> PasswordResetSuccessScreen(
                     onBackToLogin = { backToLogin(recoveryEmail, resetToken, recoveryMessage, currentScreen) },
                 )
+                "dashboard" -> DalneVikDashboardScreen(
+                    summary = dashboardSummary.value,
+                    isLoading = dashboardLoading.value,
+                    error = dashboardError.value,
+                    staffName = staffName.value,
+                    unreadNotifications = unifiedNotificationUnread.intValue,
+                    logoutBusy = secureLogoutBusy.value,
+                    onRefresh = {
+                        accessToken.value?.let { token ->
+                            scope.launch { loadDashboardSummary(token, context, dashboardLoading, dashboardError, accessToken, dashboardSummary) }
+                        }
+                    },
+                    onOpenNotifications = { showNotificationCenter.value = true },
+                    onLogout = {
+                        secureLogoutBusy.value = true
+                        scope.launch {
+                            secureLogout(accessToken.value, refreshToken.value, context, scope, secureLogoutBusy)
+                            endSession(null)
+                        }
+                    },
+                )
                 "settings" -> MessageWithActions(null) {
                     Button(onClick = { currentScreen.value = "my_profile" }, Modifier.fillMaxWidth(),
                         content = ComposableSingletonsMainActivityKt.myProfile)
@@ -347,6 +397,34 @@ private fun DalneVikAdminApp(activity: MainActivity) {
         }
     }
 
+    if (isStaffSignedIn && showNotificationCenter.value) {
+        DalneVikNotificationsDialog(
+            payload = unifiedNotificationData.value,
+            isLoading = unifiedNotificationLoading.value,
+            isUpdating = unifiedNotificationBusy.value,
+            error = unifiedNotificationError.value,
+            onDismiss = { showNotificationCenter.value = false },
+            onRefresh = {
+                accessToken.value?.let { token ->
+                    scope.launch {
+                        activity.loadNotificationsForToken(token, context, unifiedNotificationLoading, accessToken,
+                            unifiedNotificationData, unifiedNotificationUnread, unifiedNotificationError)
+                    }
+                }
+            },
+            onOpen = { item ->
+                val kind = item.optString("kind")
+                accessToken.value?.let { token ->
+                    unifiedNotificationBusy.value = true
+                    scope.launch {
+                        acknowledgeUnifiedNotification(context, token, kind, item.optLong("id"), notificationDestination(kind),
+                            accessToken, pendingStaffAlert, showNotificationCenter, currentScreen, unifiedNotificationLoading,
+                            unifiedNotificationData, unifiedNotificationUnread, unifiedNotificationError, unifiedNotificationBusy)
+                    }
+                }
+            },
+        )
+    }
     if (isStaffSignedIn && !activity.deviceUnlocked && !showStartup.value) {
         DalneVikDeviceLockOverlay(
             message = activity.unlockMessage.value,
