@@ -51,6 +51,8 @@ import com.dalnevik.admin.ui.auth.ForgotPasswordScreen
 import com.dalnevik.admin.ui.auth.PasswordResetSuccessScreen
 import com.dalnevik.admin.ui.auth.ResetPasswordScreen
 import com.dalnevik.admin.ui.auth.VerifyOtpScreen
+import com.dalnevik.admin.ui.inventory.CarDetailContent
+import com.dalnevik.admin.ui.inventory.CarsInventoryScreen
 import com.dalnevik.admin.ui.navigation.DalneVikBottomNavigation
 import com.dalnevik.admin.ui.security.DalneVikDeviceLockOverlay
 import com.dalnevik.admin.ui.startup.DalneVikAppUpdatePrompt
@@ -325,6 +327,18 @@ private fun DalneVikAdminApp(activity: MainActivity) {
                 "success" -> PasswordResetSuccessScreen(
                     onBackToLogin = { backToLogin(recoveryEmail, resetToken, recoveryMessage, currentScreen) },
                 )
+                "inventory" -> {
+                    val carId = selectedCarId.value
+                    when {
+                        isCarFormOpen.value -> {} // J18: the car form (editingCarId, null for a new car) goes here.
+                        carId != null -> CarDetailContent(accessToken.value.orEmpty(), carId, onBackClick = { selectedCarId.value = null },
+                            onEditClick = { editingCarId.value = it; isCarFormOpen.value = true })
+                        else -> CarsInventoryScreen(accessToken.value, onBack = { currentScreen.value = "dashboard" },
+                            onCarClick = { selectedCarId.value = it },
+                            onEditCarClick = { editingCarId.value = it; isCarFormOpen.value = true },
+                            onAddCarClick = { editingCarId.value = null; isCarFormOpen.value = true })
+                    }
+                }
                 "settings" -> MessageWithActions(null) {
                     Button(onClick = { currentScreen.value = "my_profile" }, Modifier.fillMaxWidth(),
                         content = ComposableSingletonsMainActivityKt.myProfile)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.dalnevik.admin.core.network.CarDeleteResult
 import com.dalnevik.admin.core.network.CarDetailApi
 
-private suspend fun deleteCar(
+internal suspend fun deleteCar(
     context: Context,
     accessToken: String,
     carId: Long,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.dalnevik.admin.core.network.CarDetailApi
 import com.dalnevik.admin.core.network.CarUnpublishResult
 
-private suspend fun unpublishCar(
+internal suspend fun unpublishCar(
     context: Context,
     accessToken: String,
     carId: Long,

@@ -1,6 +1,6 @@
 package com.dalnevik.admin.ui.inventory
 
-private class VehicleGalleryContentType(
+internal class VehicleGalleryContentType(
     private val items: List<VehicleGalleryItem>,
 ) : (Int) -> Any? {
     /**

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class VehicleGalleryItemContent(
+internal class VehicleGalleryItemContent(
     private val items: List<VehicleGalleryItem>,
     private val selectedIndex: MutableIntState,
 ) {

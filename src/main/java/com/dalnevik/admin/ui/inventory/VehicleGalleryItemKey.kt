@@ -3,7 +3,7 @@ package com.dalnevik.admin.ui.inventory
 /**
  * Adapts an item-aware key selector to the index-only key lambda by looking the item up first.
  */
-private class VehicleGalleryItemKey(
+internal class VehicleGalleryItemKey(
     private val items: List<VehicleGalleryItem>,
     private val keySelector: (Int, VehicleGalleryItem) -> Any,
 ) : (Int) -> Any {
