@@ -52,6 +52,7 @@ import com.dalnevik.admin.ui.auth.PasswordResetSuccessScreen
 import com.dalnevik.admin.ui.auth.ResetPasswordScreen
 import com.dalnevik.admin.ui.auth.VerifyOtpScreen
 import com.dalnevik.admin.ui.navigation.DalneVikBottomNavigation
+import com.dalnevik.admin.ui.reports.ProfitReportsPage
 import com.dalnevik.admin.ui.security.DalneVikDeviceLockOverlay
 import com.dalnevik.admin.ui.startup.DalneVikAppUpdatePrompt
 import com.dalnevik.admin.ui.startup.DalneVikLaunchSplash
@@ -335,6 +336,7 @@ private fun DalneVikAdminApp(activity: MainActivity) {
                             content = ComposableSingletonsMainActivityKt.profitReports)
                     }
                 }
+                "profit_reports" -> ProfitReportsPage(accessToken.value.orEmpty(), canViewProfitReports.value) { currentScreen.value = "settings" }
             }
         }
         if (isStaffSignedIn && currentScreen.value !in signedOutScreens) {

@@ -83,7 +83,7 @@ internal fun ProfitVehicleCard(vehicle: JSONObject) {
 }
 
 @Composable
-private fun ProfitCard(content: @Composable () -> Unit) {
+internal fun ProfitCard(content: @Composable () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
@@ -95,7 +95,7 @@ private fun ProfitCard(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun ProfitAmount(label: String, amount: String) {
+internal fun ProfitAmount(label: String, amount: String) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
         Text(label, color = ProfitMuted, fontSize = 12.sp)
         Text("\u20b9$amount", color = ProfitInk, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
