@@ -52,6 +52,7 @@ import com.dalnevik.admin.ui.auth.PasswordResetSuccessScreen
 import com.dalnevik.admin.ui.auth.ResetPasswordScreen
 import com.dalnevik.admin.ui.auth.VerifyOtpScreen
 import com.dalnevik.admin.ui.navigation.DalneVikBottomNavigation
+import com.dalnevik.admin.ui.profile.MyProfilePage
 import com.dalnevik.admin.ui.reports.ProfitReportsPage
 import com.dalnevik.admin.ui.security.DalneVikDeviceLockOverlay
 import com.dalnevik.admin.ui.startup.DalneVikAppUpdatePrompt
@@ -336,6 +337,12 @@ private fun DalneVikAdminApp(activity: MainActivity) {
                             content = ComposableSingletonsMainActivityKt.profitReports)
                     }
                 }
+                "my_profile" -> MyProfilePage(
+                    accessToken.value.orEmpty(),
+                    onBack = { currentScreen.value = "settings" },
+                    onProfileUpdated = { staffName.value = it.name; staffRole.value = it.role },
+                    onSignInAgain = { scope.launch { endSession("Your password has been changed. Please sign in again.") } },
+                )
                 "profit_reports" -> ProfitReportsPage(accessToken.value.orEmpty(), canViewProfitReports.value) { currentScreen.value = "settings" }
             }
         }

@@ -393,7 +393,7 @@ private fun PhotoNotice(text: String, isError: Boolean) {
  * URL, a non-200 response, a body over 10 MB, undecodable data or any other exception.
  * Cancellation is rethrown so it is not turned into a null result.
  */
-private suspend fun fetchPhotoBitmap(url: String, targetSize: Int): Bitmap? {
+internal suspend fun fetchPhotoBitmap(url: String, targetSize: Int): Bitmap? {
     return withContext(Dispatchers.IO) {
         var connection: HttpURLConnection? = null
         try {
