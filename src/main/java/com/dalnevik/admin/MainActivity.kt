@@ -57,6 +57,9 @@ import com.dalnevik.admin.ui.reports.ProfitReportsPage
 import com.dalnevik.admin.ui.security.DalneVikDeviceLockOverlay
 import com.dalnevik.admin.ui.startup.DalneVikAppUpdatePrompt
 import com.dalnevik.admin.ui.startup.DalneVikLaunchSplash
+import com.dalnevik.admin.ui.users.DalneVikUsersScreen
+import com.dalnevik.admin.ui.users.UserAddPage
+import com.dalnevik.admin.ui.users.UserEditPage
 import com.google.firebase.FirebaseApp
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -343,6 +346,16 @@ private fun DalneVikAdminApp(activity: MainActivity) {
                     onProfileUpdated = { staffName.value = it.name; staffRole.value = it.role },
                     onSignInAgain = { scope.launch { endSession("Your password has been changed. Please sign in again.") } },
                 )
+                "users" -> DalneVikUsersScreen(
+                    accessToken.value.orEmpty(),
+                    onBack = { currentScreen.value = "settings" },
+                    onAddUser = { currentScreen.value = "users_add" },
+                    onEditUser = { editingUserId.value = it.id; editingUserPhotoUrl.value = it.profileImageUrl; currentScreen.value = "users_edit" },
+                )
+                "users_add" -> UserAddPage(accessToken.value.orEmpty()) { currentScreen.value = "users" }
+                "users_edit" -> UserEditPage(accessToken.value.orEmpty(), editingUserId.value ?: 0L, editingUserPhotoUrl) {
+                    editingUserId.value = null; editingUserPhotoUrl.value = null; currentScreen.value = "users"
+                }
                 "profit_reports" -> ProfitReportsPage(accessToken.value.orEmpty(), canViewProfitReports.value) { currentScreen.value = "settings" }
             }
         }
