@@ -51,6 +51,8 @@ import com.dalnevik.admin.ui.auth.ForgotPasswordScreen
 import com.dalnevik.admin.ui.auth.PasswordResetSuccessScreen
 import com.dalnevik.admin.ui.auth.ResetPasswordScreen
 import com.dalnevik.admin.ui.auth.VerifyOtpScreen
+import com.dalnevik.admin.ui.inventory.DalneVikBrandsModelsScreen
+import com.dalnevik.admin.ui.inventory.DalneVikCarFormScreen
 import com.dalnevik.admin.ui.navigation.DalneVikBottomNavigation
 import com.dalnevik.admin.ui.security.DalneVikDeviceLockOverlay
 import com.dalnevik.admin.ui.startup.DalneVikAppUpdatePrompt
@@ -335,6 +337,16 @@ private fun DalneVikAdminApp(activity: MainActivity) {
                             content = ComposableSingletonsMainActivityKt.profitReports)
                     }
                 }
+                // J18: + ADD (editingCarId null) and EDIT open the car form; closing returns to the list or detail.
+                "inventory" -> if (isCarFormOpen.value) DalneVikCarFormScreen(
+                    accessToken = accessToken.value.orEmpty(),
+                    carId = editingCarId.value,
+                    onClose = { isCarFormOpen.value = false; editingCarId.value = null },
+                )
+                "brands_models" -> DalneVikBrandsModelsScreen(
+                    accessToken = accessToken.value.orEmpty(),
+                    onBack = { currentScreen.value = "inventory" },
+                )
             }
         }
         if (isStaffSignedIn && currentScreen.value !in signedOutScreens) {

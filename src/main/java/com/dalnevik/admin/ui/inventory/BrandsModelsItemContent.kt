@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-private class BrandsModelsItemContent(
+internal class BrandsModelsItemContent(
     private val items: List<JSONObject>,
     private val perms: JSONObject,
     private val brands: List<JSONObject>,
@@ -46,7 +46,7 @@ private class BrandsModelsItemContent(
 }
 
 // Content of one model row in the brands/models list.
-private class ModelsItemContent(
+internal class ModelsItemContent(
     private val items: List<org.json.JSONObject>,
     private val perms: org.json.JSONObject,
     private val brands: List<JSONObject>,

@@ -3,7 +3,7 @@ package com.dalnevik.admin.ui.inventory
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class BrandsModelsSortComparator(
+internal class BrandsModelsSortComparator(
     private val editorBrandId: MutableState<Long?>,
 ) : Comparator<JSONObject> {
     /**
