@@ -57,6 +57,8 @@ import com.dalnevik.admin.ui.dashboard.DalneVikDashboardScreen
 import com.dalnevik.admin.ui.dashboard.DalneVikNotificationsDialog
 import com.dalnevik.admin.ui.inventory.CarDetailContent
 import com.dalnevik.admin.ui.inventory.CarsInventoryScreen
+import com.dalnevik.admin.ui.inventory.DalneVikBrandsModelsScreen
+import com.dalnevik.admin.ui.inventory.DalneVikCarFormScreen
 import com.dalnevik.admin.ui.navigation.DalneVikBottomNavigation
 import com.dalnevik.admin.ui.profile.MyProfilePage
 import com.dalnevik.admin.ui.reports.ProfitReportsPage
@@ -385,7 +387,12 @@ private fun DalneVikAdminApp(activity: MainActivity) {
                 "inventory" -> {
                     val carId = selectedCarId.value
                     when {
-                        isCarFormOpen.value -> {} // J18: the car form (editingCarId, null for a new car) goes here.
+                        // J18: + ADD (editingCarId null) and EDIT open the car form; closing returns to the list or detail.
+                        isCarFormOpen.value -> DalneVikCarFormScreen(
+                            accessToken = accessToken.value.orEmpty(),
+                            carId = editingCarId.value,
+                            onClose = { isCarFormOpen.value = false; editingCarId.value = null },
+                        )
                         carId != null -> CarDetailContent(accessToken.value.orEmpty(), carId, onBackClick = { selectedCarId.value = null },
                             onEditClick = { editingCarId.value = it; isCarFormOpen.value = true })
                         else -> CarsInventoryScreen(accessToken.value, onBack = { currentScreen.value = "dashboard" },
@@ -434,6 +441,10 @@ private fun DalneVikAdminApp(activity: MainActivity) {
                     editingUserId.value = null; editingUserPhotoUrl.value = null; currentScreen.value = "users"
                 }
                 "profit_reports" -> ProfitReportsPage(accessToken.value.orEmpty(), canViewProfitReports.value) { currentScreen.value = "settings" }
+                "brands_models" -> DalneVikBrandsModelsScreen(
+                    accessToken = accessToken.value.orEmpty(),
+                    onBack = { currentScreen.value = "inventory" },
+                )
             }
         }
         if (isStaffSignedIn && currentScreen.value !in signedOutScreens) {
