@@ -27,7 +27,7 @@ fun AppHarness.openSettingsEntry(entry: String, username: String = "admin", pass
     waitFor("Home")
     unlock()
     click("Settings")
-    waitFor("Settings & Reports")
+    waitFor(entry)
     click(entry)
     relayout()
     idle()
