@@ -53,8 +53,11 @@ import com.dalnevik.admin.ui.auth.ForgotPasswordScreen
 import com.dalnevik.admin.ui.auth.PasswordResetSuccessScreen
 import com.dalnevik.admin.ui.auth.ResetPasswordScreen
 import com.dalnevik.admin.ui.auth.VerifyOtpScreen
+import com.dalnevik.admin.ui.bookings.BookingsScreen
 import com.dalnevik.admin.ui.dashboard.DalneVikDashboardScreen
 import com.dalnevik.admin.ui.dashboard.DalneVikNotificationsDialog
+import com.dalnevik.admin.ui.enquiries.SellCarScreen
+import com.dalnevik.admin.ui.enquiries.TestDrivesScreen
 import com.dalnevik.admin.ui.inventory.CarDetailContent
 import com.dalnevik.admin.ui.inventory.CarsInventoryScreen
 import com.dalnevik.admin.ui.inventory.DalneVikBrandsModelsScreen
@@ -411,15 +414,15 @@ private fun DalneVikAdminApp(activity: MainActivity) {
                             content = ComposableSingletonsMainActivityKt.profitReports)
                     }
                 }
-                "test_drives" -> com.dalnevik.admin.ui.enquiries.TestDrivesScreen(
+                "test_drives" -> TestDrivesScreen(
                     accessToken = accessToken.value.orEmpty(),
                     onBack = { currentScreen.value = "dashboard" },
                 )
-                "sell_car" -> com.dalnevik.admin.ui.enquiries.SellCarScreen(
+                "sell_car" -> SellCarScreen(
                     accessToken = accessToken.value.orEmpty(),
                     onBack = { currentScreen.value = "dashboard" },
                 )
-                "bookings" -> com.dalnevik.admin.ui.bookings.BookingsScreen(
+                "bookings" -> BookingsScreen(
                     accessToken = accessToken.value.orEmpty(),
                     onBack = { currentScreen.value = "dashboard" },
                     onNavigationLocked = { bookingNavigationLocked.value = it },

@@ -47,9 +47,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalnevik.admin.core.network.BookingApi
 import com.dalnevik.admin.core.network.BookingApiResult
+import com.dalnevik.admin.ui.enquiries.EnquiryHistory
+import com.dalnevik.admin.ui.enquiries.enquiryObjects
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import org.json.JSONArray
 import org.json.JSONObject
 
 private val BookRed = Color(0xFFED2426)
@@ -62,8 +63,6 @@ private val PaymentMethods = listOf("cash" to "Cash", "upi" to "UPI", "bank_tran
 
 private fun label(status: String): String =
     status.split('_').filter { it.isNotEmpty() }.joinToString(" ") { it.replaceFirstChar(Char::uppercaseChar) }
-
-private fun JSONArray?.objects(): List<JSONObject> = if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
 
 /**
  * The bookings: a filtered, paged list; a selected booking shows the customer, car, amounts and
@@ -133,7 +132,7 @@ fun BookingsScreen(accessToken: String, onBack: () -> Unit, onNavigationLocked: 
         listError = ""
         when (val result = BookingApi.list(context, accessToken, page, query, status, date)) {
             is BookingApiResult.Success -> {
-                items = result.body.optJSONArray("results").objects()
+                items = result.body.optJSONArray("results").enquiryObjects()
                 pagination = result.body.optJSONObject("pagination")
             }
             is BookingApiResult.Error -> listError = result.message
@@ -262,7 +261,7 @@ fun BookingsScreen(accessToken: String, onBack: () -> Unit, onNavigationLocked: 
                             Spacer(Modifier.width(8.dp))
                             Text("Unassigned")
                         }
-                        root.optJSONArray("staff").objects().forEach { member ->
+                        root.optJSONArray("staff").enquiryObjects().forEach { member ->
                             val staffId = member.optLong("id")
                             Row(Modifier.fillMaxWidth().selectable(assignee == staffId) { assignee = staffId }, verticalAlignment = Alignment.CenterVertically) {
                                 RadioButton(selected = assignee == staffId, onClick = null)
@@ -324,10 +323,7 @@ fun BookingsScreen(accessToken: String, onBack: () -> Unit, onNavigationLocked: 
                 }
                 item {
                     BookingSection("History") {
-                        booking.optJSONArray("history").objects().forEach { h ->
-                            Text(listOf(h.optString("event"), h.optString("note")).filter { it.isNotBlank() }.joinToString(": "), color = BookInk, fontSize = 13.sp)
-                            Text("${h.optString("by")} · ${h.optString("at")}", color = BookMuted, fontSize = 11.sp)
-                        }
+                        EnquiryHistory(booking.optJSONArray("history"), BookInk, BookMuted)
                     }
                 }
             }
@@ -351,7 +347,7 @@ private fun BookingSummary(booking: JSONObject) {
             Text("Final price: ₹${booking.optString("final_selling_price")}", color = BookInk, fontSize = 13.sp)
             Text("Balance due: ₹${booking.optString("balance_due")}", color = BookInk, fontSize = 13.sp)
         }
-        booking.optJSONArray("payments").objects().forEach { p ->
+        booking.optJSONArray("payments").enquiryObjects().forEach { p ->
             Text(
                 "${label(p.optString("kind"))}: ₹${p.optString("amount")} · ${p.optString("payment_method")} · ${p.optString("transaction_date")}",
                 color = BookMuted,

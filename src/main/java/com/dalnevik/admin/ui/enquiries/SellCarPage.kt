@@ -364,14 +364,7 @@ private fun SellCarDetail(
         }
         SellSection {
             Text("History", color = Ink, fontWeight = FontWeight.Bold)
-            enquiry.optJSONArray("history").enquiryObjects().forEach { h ->
-                Text(
-                    listOf(h.optString("event"), h.optString("note")).filter { it.isNotBlank() }.joinToString(": "),
-                    color = Ink,
-                    fontSize = 13.sp
-                )
-                Text("${h.optString("by")} · ${h.optString("at")}", color = Muted, fontSize = 11.sp)
-            }
+            EnquiryHistory(enquiry.optJSONArray("history"), Ink, Muted)
         }
     }
 }
