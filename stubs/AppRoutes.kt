@@ -1,4 +1,4 @@
-// Stand-in for the app's Django REST server: the app-update check (api-spec §3.18), outside /api/mobile/v1/.
+// Stand-in for the app's Django REST server: the app-update check, outside /api/mobile/v1/.
 package standin
 
 class AppRoutes(standIn: StandIn) : Area(standIn) {
@@ -6,7 +6,7 @@ class AppRoutes(standIn: StandIn) : Area(standIn) {
         route("GET", "/api/mobile/app/version/", ::version)
     }
 
-    /** #62: the seed's version record; apk_url is derived from version_name unless the record sets one. */
+    /** The seed's version record; apk_url is derived from version_name unless the record sets one. */
     private fun version(call: Call): Reply {
         val v = db.appVersion
         val name = v.optString("version_name")

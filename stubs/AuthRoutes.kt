@@ -1,5 +1,4 @@
-// Stand-in for the app's Django REST server: sign-in, tokens, current staff and password recovery
-// (api-spec §3.1, §3.2).
+// Stand-in for the app's Django REST server: sign-in, tokens, current staff and password recovery.
 package standin
 
 import java.time.Instant
@@ -18,7 +17,7 @@ class AuthRoutes(standIn: StandIn) : Area(standIn) {
 
     private fun now() = System.currentTimeMillis()
 
-    /** #1: `{"access","refresh","user":{...}}`; 401 on bad credentials (the client shows its own text). */
+    /** `{"access","refresh","user":{...}}`; 401 on bad credentials (the client shows its own text). */
     private fun login(call: Call): Reply {
         val login = call.json.optString("username").trim()
         val password = call.json.optString("password")
@@ -37,7 +36,7 @@ class AuthRoutes(standIn: StandIn) : Area(standIn) {
         ))
     }
 
-    /** #2: rotates the refresh token (the old one is revoked); 401 for an unknown, revoked or expired one. */
+    /** Rotates the refresh token (the old one is revoked); 401 for an unknown, revoked or expired one. */
     private fun refresh(call: Call): Reply {
         val token = call.json.optString("refresh")
         if (token.isBlank()) return json(obj("refresh" to arr(listOf("This field is required."))), 400)
@@ -50,7 +49,7 @@ class AuthRoutes(standIn: StandIn) : Area(standIn) {
         return json(obj("access" to standIn.issueAccess(account), "refresh" to standIn.issueRefresh(account)))
     }
 
-    /** #3: revokes the signed-in account's refresh token. */
+    /** Revokes the signed-in account's refresh token. */
     private fun logout(call: Call): Reply {
         val account = call.staff()
         val token = call.json.optString("refresh")
@@ -63,7 +62,7 @@ class AuthRoutes(standIn: StandIn) : Area(standIn) {
         return detail(200, "Logged out.")
     }
 
-    /** #4: profile fields and the four car permissions of the Bearer account. */
+    /** Profile fields and the four car permissions of the Bearer account. */
     private fun me(call: Call): Reply {
         val account = call.staff()
         return json(obj(
@@ -81,7 +80,7 @@ class AuthRoutes(standIn: StandIn) : Area(standIn) {
         ))
     }
 
-    /** #5/#7: issues a new 6-digit OTP for an active account's email (printed to stdout); 200 for any valid email. */
+    /** Issues a new 6-digit OTP for an active account's email (printed to stdout); 200 for any valid email. */
     private fun sendOtp(call: Call, message: String): Reply {
         val email = call.json.optString("email").trim()
         if (!EMAIL.matches(email)) return json(obj("email" to arr(listOf("Enter a valid email address."))), 400)
@@ -94,7 +93,7 @@ class AuthRoutes(standIn: StandIn) : Area(standIn) {
         return detail(200, message)
     }
 
-    /** #6: checks the latest OTP of the email; answers a reset_token. */
+    /** Checks the latest OTP of the email; answers a reset_token. */
     private fun verifyOtp(call: Call): Reply {
         val email = call.json.optString("email").trim()
         val code = call.json.optString("otp").trim()
@@ -115,7 +114,7 @@ class AuthRoutes(standIn: StandIn) : Area(standIn) {
         return json(obj("detail" to "Verification successful.", "reset_token" to reset.token))
     }
 
-    /** #8: sets the new password once per reset token. */
+    /** Sets the new password once per reset token. */
     private fun resetPassword(call: Call): Reply {
         val token = call.json.optString("reset_token")
         val newPassword = call.json.optString("new_password")

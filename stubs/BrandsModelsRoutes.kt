@@ -1,4 +1,4 @@
-// Stand-in for the app's Django REST server: brands and models master data (api-spec §3.15).
+// Stand-in for the app's Django REST server: brands and models master data.
 package standin
 
 import org.json.JSONObject
@@ -13,14 +13,14 @@ class BrandsModelsRoutes(standIn: StandIn) : InventoryArea(standIn) {
         route("POST", "inventory/brands-models/action/", ::action)
     }
 
-    /** #52: brands (with model_count), models (with brand_name and brand_active) and the permission block. */
+    /** Brands (with model_count), models (with brand_name and brand_active) and the permission block. */
     private fun load(call: Call): Reply {
         val account = call.staff()
         if (!account.can("view_brand")) haltDetail(403, "You do not have permission to view brands and models.")
         return json(payload(account))
     }
 
-    /** #53: add / edit / toggle / delete of a brand or model; answers a message and the refreshed lists. */
+    /** Add / edit / toggle / delete of a brand or model; answers a message and the refreshed lists. */
     private fun action(call: Call): Reply {
         val account = call.staff()
         val body = call.json

@@ -1,5 +1,5 @@
-// Stand-in for the app's Django REST server: the car create/edit form, saving it as Draft or publishing it
-// (api-spec §3.12), and a car's features (§3.11).
+// Stand-in for the app's Django REST server: the car create/edit form, saving it as Draft or publishing it,
+// and a car's features.
 package standin
 
 import org.json.JSONArray
@@ -72,7 +72,7 @@ class CarFormRoutes(standIn: StandIn) : InventoryArea(standIn) {
         else -> true
     }
 
-    /** #44/#45: the form (create: default values, no "" key; edit: the car's values, "" = its id). */
+    /** The form (create: default values, no "" key; edit: the car's values, "" = its id). */
     private fun form(call: Call, carId: Long?): Reply {
         val account = call.staff()
         if (!account.can(if (carId == null) "add_car" else "change_car")) {
@@ -113,7 +113,7 @@ class CarFormRoutes(standIn: StandIn) : InventoryArea(standIn) {
     }
 
     /**
-     * #46/#47: `save_action` draft or publish plus the editable fields. Draft needs brand and model;
+     * `save_action` draft or publish plus the editable fields. Draft needs brand and model;
      * publish needs every required_for_publish field and a main image. Errors as
      * `{"errors": {field: [{"message", "code"}]}}`; success `{"": id, "stock_id", "message"}`.
      */
@@ -240,7 +240,6 @@ class CarFormRoutes(standIn: StandIn) : InventoryArea(standIn) {
         "permissions" to featurePermissions(account),
     )
 
-    /** #42. */
     private fun features(call: Call): Reply {
         val account = call.staff()
         if (!account.can("view_car")) haltDetail(403, "You do not have permission to view these features.")
@@ -248,7 +247,7 @@ class CarFormRoutes(standIn: StandIn) : InventoryArea(standIn) {
     }
 
     /**
-     * #43: the complete desired selection. Known option values only; custom names trimmed, unique
+     * The complete desired selection. Known option values only; custom names trimmed, unique
      * (ignoring case, also against option values and labels), at most 150 characters, 100 features
      * in all. Adding needs change_car, removing saved ones delete_car. Kept custom features keep their ids.
      */

@@ -1,5 +1,5 @@
-// Stand-in for the app's Django REST server: a car's main image and gallery (api-spec §3.10) and the
-// image files themselves (§3.19), kept in memory in the `car_images` table.
+// Stand-in for the app's Django REST server: a car's main image and gallery and the
+// image files themselves, kept in memory in the `car_images` table.
 package standin
 
 import org.json.JSONObject
@@ -13,7 +13,7 @@ class CarImageRoutes(standIn: StandIn) : InventoryArea(standIn) {
         route("GET", "/media/cars/{carId}/{file}", ::file)
     }
 
-    /** #39: the images payload. */
+    /** The images payload. */
     private fun load(call: Call): Reply {
         val account = call.staff()
         if (!account.can("view_car")) haltDetail(403, "You do not have permission to view this vehicle.")
@@ -21,7 +21,7 @@ class CarImageRoutes(standIn: StandIn) : InventoryArea(standIn) {
     }
 
     /**
-     * #40: multipart with `main_image` (replaces the main image) or `gallery_images` (one or more
+     * Multipart with `main_image` (replaces the main image) or `gallery_images` (one or more
      * files, up to [MAX_GALLERY_IMAGES] in all); JPEG, PNG or WEBP of at most 8 MiB each.
      */
     private fun upload(call: Call): Reply {
@@ -48,7 +48,7 @@ class CarImageRoutes(standIn: StandIn) : InventoryArea(standIn) {
         return json(payload(car, account))
     }
 
-    /** #41: `{"kind": "main"}` (not while published) or `{"kind": "gallery", "image_id": N}`. */
+    /** `{"kind": "main"}` (not while published) or `{"kind": "gallery", "image_id": N}`. */
     private fun delete(call: Call): Reply {
         val account = call.require("delete_car")
         val car = car(call.id())
@@ -70,7 +70,7 @@ class CarImageRoutes(standIn: StandIn) : InventoryArea(standIn) {
         return json(payload(car, account))
     }
 
-    /** §3.19: the stored bytes with their content type, no authentication. */
+    /** The stored bytes with their content type, no authentication. */
     private fun file(call: Call): Reply {
         val id = call.param("file").substringBefore('.').toLongOrNull()
         val image = images.firstOrNull { it.optLong("id") == id && it.optLong("car_id") == call.id("carId") }

@@ -1,4 +1,4 @@
-// Stand-in for the app's Django REST server: the dashboard summary (api-spec §3.4, #12).
+// Stand-in for the app's Django REST server: the dashboard summary.
 package standin
 
 import java.time.LocalDate
@@ -10,7 +10,7 @@ class DashboardRoutes(standIn: StandIn) : Area(standIn) {
     }
 
     /**
-     * #12: `{"date", "stats", "recent_requests", "recent_cars"}` from the current state; "today" and
+     * `{"date", "stats", "recent_requests", "recent_cars"}` from the current state; "today" and
      * "this month" are the server's local date.
      */
     private fun summary(call: Call): Reply {

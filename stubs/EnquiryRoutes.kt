@@ -1,5 +1,4 @@
-// Stand-in for the app's Django REST server: enquiries — bookings, test drives and sell-car requests
-// (api-spec §3.5-3.7, #13-#23 and #26-#29).
+// Stand-in for the app's Django REST server: enquiries — bookings, test drives and sell-car requests.
 package standin
 
 import org.json.JSONArray
@@ -40,9 +39,9 @@ class EnquiryRoutes(standIn: StandIn) : Area(standIn) {
         route("POST", "enquiries/sell-car/{id}/progress/", ::sellProgress)
     }
 
-    // ---- bookings (#13-#18) -----------------------------------------------------------------
+    // ---- bookings ---------------------------------------------------------------------------
 
-    /** #13: filters q (customer, phone, email, car, stock id), status, date (day received). */
+    /** Filters q (customer, phone, email, car, stock id), status, date (day received). */
     private fun bookingList(call: Call): Reply {
         call.require("view_booking")
         val rows = db.bookings.filter { b ->
@@ -65,7 +64,7 @@ class EnquiryRoutes(standIn: StandIn) : Area(standIn) {
         return json(bookingAnswer(booking(call)))
     }
 
-    /** #15: `{"assigned_to": id or "", "admin_notes"}`. */
+    /** `{"assigned_to": id or "", "admin_notes"}`. */
     private fun bookingUpdate(call: Call): Reply {
         val account = call.require("change_booking")
         val b = booking(call)
@@ -73,7 +72,7 @@ class EnquiryRoutes(standIn: StandIn) : Area(standIn) {
         return json(bookingAnswer(b).put("detail", "Booking updated."))
     }
 
-    /** #16: `{"action": "mark_contacted" | "cancel"}`. */
+    /** `{"action": "mark_contacted" | "cancel"}`. */
     private fun bookingProgress(call: Call): Reply {
         val account = call.require("change_booking")
         val b = booking(call)
@@ -98,7 +97,7 @@ class EnquiryRoutes(standIn: StandIn) : Area(standIn) {
         return json(bookingAnswer(b).put("detail", if (action == "cancel") "Booking cancelled." else "Booking marked as contacted."))
     }
 
-    /** #17: adds the amount to the booking's advance and received totals and reserves the car. */
+    /** Adds the amount to the booking's advance and received totals and reserves the car. */
     private fun receiveAdvance(call: Call): Reply {
         val account = call.require("change_booking")
         val b = booking(call)
@@ -119,7 +118,7 @@ class EnquiryRoutes(standIn: StandIn) : Area(standIn) {
         return json(bookingAnswer(b).put("detail", "Advance of ₹${fmt(amount)} recorded."))
     }
 
-    /** #18: records the final price and last payment; the booking is completed and its car sold. */
+    /** Records the final price and last payment; the booking is completed and its car sold. */
     private fun completeSale(call: Call): Reply {
         val account = call.require("change_booking")
         val b = booking(call)
@@ -199,9 +198,9 @@ class EnquiryRoutes(standIn: StandIn) : Area(standIn) {
             "recorded_at" to now())
     }
 
-    // ---- test drives (#19-#23) --------------------------------------------------------------
+    // ---- test drives ------------------------------------------------------------------------
 
-    /** #19: filters q (customer, phone, email, car, stock id), status, date (the preferred date). */
+    /** Filters q (customer, phone, email, car, stock id), status, date (the preferred date). */
     private fun driveList(call: Call): Reply {
         call.require("view_testdrive")
         val rows = db.testDrives.filter { t ->
@@ -225,7 +224,7 @@ class EnquiryRoutes(standIn: StandIn) : Area(standIn) {
         return json(driveAnswer(drive(call)))
     }
 
-    /** #21: `{"status"}`. */
+    /** `{"status"}`. */
     private fun driveStatus(call: Call): Reply {
         val account = call.require("change_testdrive")
         val t = drive(call)
@@ -233,7 +232,7 @@ class EnquiryRoutes(standIn: StandIn) : Area(standIn) {
         return json(driveAnswer(t).put("detail", "Status updated to ${label(t.optString("status"))}."))
     }
 
-    /** #22: `{"status", "assigned_to": id or "", "admin_notes"}`; a new assignee other than the caller gets an alert. */
+    /** `{"status", "assigned_to": id or "", "admin_notes"}`; a new assignee other than the caller gets an alert. */
     private fun driveUpdate(call: Call): Reply {
         val account = call.require("change_testdrive")
         val t = drive(call)
@@ -254,7 +253,7 @@ class EnquiryRoutes(standIn: StandIn) : Area(standIn) {
         return json(driveAnswer(t).put("detail", "Test drive enquiry updated."))
     }
 
-    /** #23: `{"confirmation_id": id}` must name this enquiry; its notifications go with it. */
+    /** `{"confirmation_id": id}` must name this enquiry; its notifications go with it. */
     private fun driveDelete(call: Call): Reply {
         call.require("delete_testdrive")
         val t = drive(call)
@@ -286,9 +285,9 @@ class EnquiryRoutes(standIn: StandIn) : Area(standIn) {
         return obj("enquiry" to enquiry, "staff" to staff("view_testdrive"))
     }
 
-    // ---- sell car (#26-#29) -----------------------------------------------------------------
+    // ---- sell car ---------------------------------------------------------------------------
 
-    /** #26: page (0 counts as 1), q (customer, phone, email, city, brand, model), status; 15 a page. */
+    /** Page (0 counts as 1), q (customer, phone, email, city, brand, model), status; 15 a page. */
     private fun sellList(call: Call): Reply {
         call.require("view_sellcar")
         val rows = db.sellCar.filter { s ->
@@ -308,7 +307,7 @@ class EnquiryRoutes(standIn: StandIn) : Area(standIn) {
         return json(sellAnswer(sell(call)))
     }
 
-    /** #28: `{"assigned_to": id or null, "admin_notes"}`. */
+    /** `{"assigned_to": id or null, "admin_notes"}`. */
     private fun sellManage(call: Call): Reply {
         val account = call.require("change_sellcar")
         val s = sell(call)
@@ -316,7 +315,7 @@ class EnquiryRoutes(standIn: StandIn) : Area(standIn) {
         return json(sellAnswer(s).put("detail", "Enquiry updated."))
     }
 
-    /** #29: `{"status"}` plus inspection_date/inspection_time (inspection_scheduled) or offer_amount (offer_made). */
+    /** `{"status"}` plus inspection_date/inspection_time (inspection_scheduled) or offer_amount (offer_made). */
     private fun sellProgress(call: Call): Reply {
         val account = call.require("change_sellcar")
         val s = sell(call)

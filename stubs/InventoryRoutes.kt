@@ -1,5 +1,5 @@
 // Stand-in for the app's Django REST server: the car inventory list, car detail, stock status, mark sold,
-// additional cost, unpublish and delete (api-spec §3.8, §3.9, §3.13, §3.14).
+// additional cost, unpublish and delete.
 package standin
 
 import org.json.JSONArray
@@ -55,7 +55,7 @@ abstract class InventoryArea(standIn: StandIn) : Area(standIn) {
         "can_view_asking_price" to account.can("view_car"),
     )
 
-    /** A car as a list row (#35); asking_price only for accounts that may see it; absent URLs left out. */
+    /** A car as a list row; asking_price only for accounts that may see it; absent URLs left out. */
     fun carRow(car: JSONObject, account: Account): JSONObject {
         val row = obj(
             "id" to car.optLong("id"),
@@ -130,7 +130,7 @@ class InventoryRoutes(standIn: StandIn) : InventoryArea(standIn) {
         route("POST", "inventory/cars/{id}/delete/", ::delete)
     }
 
-    /** #35: newest first, filtered by q (stock id, name, variant), status and publish; DRF-style 404 past the last page. */
+    /** Newest first, filtered by q (stock id, name, variant), status and publish; DRF-style 404 past the last page. */
     private fun list(call: Call): Reply {
         val account = call.staff()
         if (!account.can("view_car")) haltDetail(403, "You do not have inventory access.")
@@ -163,7 +163,7 @@ class InventoryRoutes(standIn: StandIn) : InventoryArea(standIn) {
     }
 
     /**
-     * #36: the car under the key "" (as CarDetailApi and CarFormApi read it) and the permission block.
+     * The car under the key "" (as CarDetailApi and CarFormApi read it) and the permission block.
      * Costs and profit only for accounts with view_profit_report.
      */
     private fun detail(call: Call): Reply {
@@ -193,7 +193,7 @@ class InventoryRoutes(standIn: StandIn) : InventoryArea(standIn) {
         return json(obj("" to out, "permissions" to carPermissions(account)))
     }
 
-    /** #48: available / reserved / hidden; a sold car keeps its status (409). */
+    /** Available / reserved / hidden; a sold car keeps its status (409). */
     private fun status(call: Call): Reply {
         call.require("change_car")
         val car = car(call.id())
@@ -210,7 +210,7 @@ class InventoryRoutes(standIn: StandIn) : InventoryArea(standIn) {
             "message" to "Vehicle ${car.optString("stock_id")} marked ${STATUS_LABELS[status]}."))
     }
 
-    /** #49 (both clients): sold price and date, optionally the additional cost; refused for a car already sold. */
+    /** Both clients: sold price and date, optionally the additional cost; refused for a car already sold. */
     private fun markSold(call: Call): Reply {
         call.require("change_car")
         val car = car(call.id())
@@ -235,7 +235,7 @@ class InventoryRoutes(standIn: StandIn) : InventoryArea(standIn) {
             "message" to "Vehicle ${car.optString("stock_id")} marked Sold."))
     }
 
-    /** #50: the car's additional cost; net_profit (sold cars, profit viewers only) = sold - purchase - additional. */
+    /** The car's additional cost; net_profit (sold cars, profit viewers only) = sold - purchase - additional. */
     private fun cost(call: Call): Reply {
         val account = call.staff()
         if (!account.can("view_car")) haltDetail(403, "You do not have permission to view this vehicle.")
@@ -248,7 +248,7 @@ class InventoryRoutes(standIn: StandIn) : InventoryArea(standIn) {
         return json(out)
     }
 
-    /** #51: sets the additional cost. */
+    /** Sets the additional cost. */
     private fun updateCost(call: Call): Reply {
         call.require("change_car")
         val car = car(call.id())
@@ -260,7 +260,7 @@ class InventoryRoutes(standIn: StandIn) : InventoryArea(standIn) {
         return json(obj("success" to true, "message" to "Additional Cost of ${car.optString("stock_id")} updated."))
     }
 
-    /** #37: `{"action": "draft"}` moves the car to Draft. */
+    /** `{"action": "draft"}` moves the car to Draft. */
     private fun unpublish(call: Call): Reply {
         call.require("change_car")
         val car = car(call.id())
@@ -278,7 +278,7 @@ class InventoryRoutes(standIn: StandIn) : InventoryArea(standIn) {
     }
 
     /**
-     * #38: deletes the car and its images when confirmation_stock_id equals its stock id exactly;
+     * Deletes the car and its images when confirmation_stock_id equals its stock id exactly;
      * refused while bookings or test drives refer to it.
      */
     private fun delete(call: Call): Reply {

@@ -1,5 +1,5 @@
 // Stand-in for the app's Django REST server: the notification centre, sell-car alerts, test-drive
-// assignment alerts and push-device registration (api-spec §3.6-3.7, #24, #25, #30-#34).
+// assignment alerts and push-device registration.
 package standin
 
 import org.json.JSONArray
@@ -22,25 +22,25 @@ class NotificationRoutes(standIn: StandIn) : Area(standIn) {
         route("POST", "staff/alerts/{id}/read/") { markRead(it, "assignment") }
     }
 
-    /** #32: `{"unread", "results"}` of every kind for the Bearer account. */
+    /** `{"unread", "results"}` of every kind for the Bearer account. */
     private fun unified(call: Call): Reply {
         val unread = unread(db, call.staff())
         return json(obj("unread" to unread.size, "results" to arr(unread.map(::item))))
     }
 
-    /** #30: `{"unread", "results"}` of the sell_car kind. */
+    /** `{"unread", "results"}` of the sell_car kind. */
     private fun sellCarAlerts(call: Call): Reply {
         val unread = unread(db, call.staff()).filter { it.optString("kind") == "sell_car" }
         return json(obj("unread" to unread.size, "results" to arr(unread.map(::item))))
     }
 
-    /** #24: `{"results"}`: the Bearer account's unread test-drive assignment alerts. */
+    /** `{"results"}`: the Bearer account's unread test-drive assignment alerts. */
     private fun staffAlerts(call: Call): Reply {
         val unread = unread(db, call.staff()).filter { it.optString("kind") == "assignment" }
         return json(obj("results" to arr(unread.map(::item))))
     }
 
-    /** #25, #31, #33: marks one notification of [kind] the account can see as read (again is fine); 404 otherwise. */
+    /** Marks one notification of [kind] the account can see as read (again is fine); 404 otherwise. */
     private fun markRead(call: Call, kind: String): Reply {
         val account = call.staff()
         val n = visible(db, account).firstOrNull { it.optLong("id") == call.id() && it.optString("kind") == kind }
@@ -51,7 +51,7 @@ class NotificationRoutes(standIn: StandIn) : Area(standIn) {
         return detail(200, "Notification marked as read.")
     }
 
-    /** #34: `{"token", "action": "register"|"unregister"}`; a token belongs to the account that last registered it. */
+    /** `{"token", "action": "register"|"unregister"}`; a token belongs to the account that last registered it. */
     private fun device(call: Call): Reply {
         val account = call.staff()
         val token = call.json.optString("token").trim()

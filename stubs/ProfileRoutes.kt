@@ -1,5 +1,5 @@
 // Stand-in for the app's Django REST server: the signed-in account's own profile, its photo and
-// its password (api-spec §3.3), and the media route that serves uploaded profile photos.
+// its password, and the media route that serves uploaded profile photos.
 package standin
 
 import java.util.Base64
@@ -12,13 +12,13 @@ class ProfileRoutes(standIn: StandIn) : Area(standIn) {
         route("GET", "/media/profile-images/{name}", ::image)
     }
 
-    /** #9: the Bearer account's profile. */
+    /** The Bearer account's profile. */
     private fun load(call: Call): Reply {
         val account = call.staff()
         return json(obj("detail" to "Profile loaded.", "profile" to profileJson(account)))
     }
 
-    /** #10: a multipart `profile_image` upload, `{"remove_profile_image": true}`, or the six profile fields as JSON. */
+    /** A multipart `profile_image` upload, `{"remove_profile_image": true}`, or the six profile fields as JSON. */
     private fun update(call: Call): Reply {
         val account = call.staff()
         if (call.contentType.startsWith("multipart/", true)) return uploadImage(call, account)
@@ -58,7 +58,7 @@ class ProfileRoutes(standIn: StandIn) : Area(standIn) {
         return json(obj("detail" to "Profile updated.", "profile" to profileJson(account)))
     }
 
-    /** #10 multipart: stores the `profile_image` bytes and points the account's profile_image_url at them. */
+    /** Multipart: stores the `profile_image` bytes and points the account's profile_image_url at them. */
     private fun uploadImage(call: Call, account: Account): Reply {
         val part = call.part("profile_image")
             ?: return json(obj("errors" to obj("profile_image" to arr(listOf("No file was submitted.")))), 400)
@@ -85,7 +85,7 @@ class ProfileRoutes(standIn: StandIn) : Area(standIn) {
         return json(obj("detail" to "Profile photo updated.", "profile" to profileJson(account)))
     }
 
-    /** #11: checks the current password, sets the new one and revokes the account's refresh tokens. */
+    /** Checks the current password, sets the new one and revokes the account's refresh tokens. */
     private fun changePassword(call: Call): Reply {
         val account = call.staff()
         val current = call.json.optString("current_password")

@@ -1,4 +1,4 @@
-// Stand-in for the app's Django REST server: profit reports (api-spec §3.16).
+// Stand-in for the app's Django REST server: profit reports.
 package standin
 
 import org.json.JSONObject
@@ -16,14 +16,14 @@ class ReportsRoutes(standIn: StandIn) : Area(standIn) {
         route("GET", "reports/profit/", ::profit)
     }
 
-    /** #54: whether the Bearer account may open Profit Reports. */
+    /** Whether the Bearer account may open Profit Reports. */
     private fun access(call: Call): Reply {
         val account = call.staff()
         return json(obj("can_view" to account.can("view_profit_report")))
     }
 
     /**
-     * #55: figures of the sold cars (status "sold") whose sold_at falls in the period — from_date/to_date
+     * Figures of the sold cars (status "sold") whose sold_at falls in the period — from_date/to_date
      * when either is given, else year and month (blank month = the whole year) — and whose
      * "stock_id brand model variant" contains `search`. Money as strings with two decimals; margin = profit
      * / revenue in per cent. Months are latest first; vehicles (latest sale first) are paged by page_size.

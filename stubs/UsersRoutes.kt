@@ -1,4 +1,4 @@
-// Stand-in for the app's Django REST server: staff users administration (api-spec §3.17).
+// Stand-in for the app's Django REST server: staff users administration.
 // Permissions are Django's user codenames (view_user, add_user, change_user, delete_user); a
 // superuser role has them all, the seed's other roles have none.
 package standin
@@ -26,7 +26,7 @@ class UsersRoutes(standIn: StandIn) : Area(standIn) {
         return actor
     }
 
-    /** #56: stats over every account, one page of 20 filtered by q/role/status, per-row permissions of the signed-in account. */
+    /** Stats over every account, one page of 20 filtered by q/role/status, per-row permissions of the signed-in account. */
     private fun list(call: Call): Reply {
         val actor = admin(call, "view_user")
         val q = call.q("q").trim().lowercase()
@@ -66,7 +66,7 @@ class UsersRoutes(standIn: StandIn) : Area(standIn) {
         ))
     }
 
-    /** #58: 201 with the new account; top-level field errors (DRF style) for anything refused. */
+    /** 201 with the new account; top-level field errors (DRF style) for anything refused. */
     private fun create(call: Call): Reply {
         val actor = admin(call, "add_user")
         val body = call.json
@@ -102,14 +102,14 @@ class UsersRoutes(standIn: StandIn) : Area(standIn) {
         ), 201)
     }
 
-    /** #59: the account, the roles the signed-in account may assign, and whether it may assign Super Admin. */
+    /** The account, the roles the signed-in account may assign, and whether it may assign Super Admin. */
     private fun load(call: Call): Reply {
         val actor = admin(call, "view_user")
         val target = db.account(call.id()) ?: return detail(404, "Staff account not found.")
         return json(obj("user" to userJson(target), "roles" to arr(roleNames(actor)), "can_assign_admin" to actor.isSuperuser))
     }
 
-    /** #60: updates the eight form fields; top-level field errors for anything refused. */
+    /** Updates the eight form fields; top-level field errors for anything refused. */
     private fun update(call: Call): Reply {
         val actor = admin(call, "change_user")
         val target = db.account(call.id()) ?: return detail(404, "Staff account not found.")
@@ -130,7 +130,7 @@ class UsersRoutes(standIn: StandIn) : Area(standIn) {
         return json(obj("detail" to "Staff account updated.", "user" to userJson(target)))
     }
 
-    /** #57: removes the account (not one's own); its tokens, photo and enquiry assignments go with it. */
+    /** Removes the account (not one's own); its tokens, photo and enquiry assignments go with it. */
     private fun delete(call: Call): Reply {
         val actor = admin(call, "delete_user")
         val target = db.account(call.id()) ?: return detail(404, "Staff account not found.")
@@ -146,7 +146,7 @@ class UsersRoutes(standIn: StandIn) : Area(standIn) {
         return detail(200, "Staff account ${target.username} deleted.")
     }
 
-    /** #61: a Super Admin sets another account's password after confirming their own; errors under `errors`. */
+    /** A Super Admin sets another account's password after confirming their own; errors under `errors`. */
     private fun setPassword(call: Call): Reply {
         val actor = admin(call, "change_user")
         if (!actor.isSuperuser) return detail(403, "Super Admin authorization is required.")

@@ -241,20 +241,20 @@ private fun DalneVikAdminApp(activity: MainActivity) {
             message = message)
     }
 
-    // J1: logo, then the intro clip; a pending push skips both.
+    // Logo, then the intro clip; a pending push skips both.
     LaunchedEffect(showStartup.value, startupStage.value) { activity.showVideoAfterLogo(showStartup, startupStage) }
     LaunchedEffect(showStartup.value, startupStage.value, startupVideoFinished.value, currentScreen.value) {
         activity.dismissStartupAfterVideo(showStartup, startupStage, startupVideoFinished, currentScreen)
     }
     LaunchedEffect(activity.pendingPushDestination) { activity.clearStartupOnPendingPush(showStartup) }
-    // J3: a saved session is restored while the intro plays, and again on TRY AGAIN.
+    // A saved session is restored while the intro plays, and again on TRY AGAIN.
     LaunchedEffect(currentScreen.value == "restoring") {
         if (currentScreen.value == "restoring") {
             restoreSession(context, activity, currentScreen, accessToken, refreshToken, verifiedStaffProfile, staffName, staffRole,
                 sessionBlocked, sessionRefreshError, askNotificationPermissionAfterUnlock, loginError)
         }
     }
-    // J4: one renewal run per token pair while the app is in the foreground.
+    // One renewal run per token pair while the app is in the foreground.
     LaunchedEffect(accessToken.value, refreshToken.value, activity.foreground.value) {
         SessionRenewal(activity, context, accessToken, refreshToken, sessionBlocked, askNotificationPermissionAfterUnlock,
             recoveryEmail, resetToken, recoveryMessage, verifiedStaffProfile, staffName, staffRole, loginError, sessionRefreshError,
@@ -263,7 +263,7 @@ private fun DalneVikAdminApp(activity: MainActivity) {
             selectedCarId, editingCarId, isCarFormOpen, editingUserId, editingUserPhotoUrl, dashboardSummary, dashboardError, dashboardLoading,
             currentScreen).run()
     }
-    // J6 then J5: unlock first, the notification prompt after it, and the saved-session check once unlocked.
+    // Unlock first, the notification prompt after it, and the saved-session check once unlocked.
     LaunchedEffect(isStaffSignedIn, activity.deviceUnlocked, showStartup.value, askNotificationPermissionAfterUnlock.value) {
         deviceUnlockAndNotificationCheck(isStaffSignedIn, activity, showStartup, askNotificationPermissionAfterUnlock)
     }
@@ -275,11 +275,11 @@ private fun DalneVikAdminApp(activity: MainActivity) {
             selectedCarId, editingCarId, isCarFormOpen, editingUserId, editingUserPhotoUrl, dashboardSummary, dashboardError, dashboardLoading,
             currentScreen)
     }
-    // J15: the settings entry for profit reports follows the signed-in account.
+    // The settings entry for profit reports follows the signed-in account.
     LaunchedEffect(accessToken.value, verifiedStaffProfile.value) {
         profitReportsPermissionCheck(context, accessToken, canViewProfitReports, verifiedStaffProfile)
     }
-    // J11-J14: notifications and assignment alerts while signed in, a tapped push once navigation is allowed,
+    // Notifications and assignment alerts while signed in, a tapped push once navigation is allowed,
     // and the device's push token after sign-in and on every token change.
     LaunchedEffect(accessToken.value, verifiedStaffProfile.value) {
         activity.pollUnifiedNotifications(context, accessToken, verifiedStaffProfile, sessionBlocked, unifiedNotificationLoading,
@@ -390,7 +390,7 @@ private fun DalneVikAdminApp(activity: MainActivity) {
                 "inventory" -> {
                     val carId = selectedCarId.value
                     when {
-                        // J18: + ADD (editingCarId null) and EDIT open the car form; closing returns to the list or detail.
+                        // + ADD (editingCarId null) and EDIT open the car form; closing returns to the list or detail.
                         isCarFormOpen.value -> DalneVikCarFormScreen(
                             accessToken = accessToken.value.orEmpty(),
                             carId = editingCarId.value,

@@ -6,7 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** J22: the bookings screen against the stand-in. A tall phone keeps every row composed. */
+/** The bookings screen against the stand-in. A tall phone keeps every row composed. */
 @Config(qualifiers = "w411dp-h2000dp")
 class BookingsTest : EnquiryHarness() {
     private fun openBookings() = openEnquiryScreen("Bookings", "Arjun Menon")

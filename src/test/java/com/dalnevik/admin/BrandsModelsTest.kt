@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** J21 brands and models, opened from the Cars menu. A phone-sized screen shows a few rows. */
+/** Brands and models, opened from the Cars menu. A phone-sized screen shows a few rows. */
 @Config(qualifiers = "w360dp-h800dp")
 class BrandsModelsTest : LaidOutHarness() {
     @Test

@@ -18,7 +18,7 @@ import java.io.ByteArrayOutputStream
 import java.io.OutputStream
 import java.io.PrintStream
 
-/** J18 add / edit car form and J20 car features, opened as + ADD and EDIT open them. */
+/** The add / edit car form and car features, opened as + ADD and EDIT open them. */
 class CarFormTest : LaidOutHarness() {
     @Test
     fun newCarSavedAsDraftWithItsDraftFeature() {

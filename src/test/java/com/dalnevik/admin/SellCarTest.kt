@@ -8,7 +8,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J24: the sell car requests screen against the stand-in. A tall phone keeps every row composed. */
+/** The sell car requests screen against the stand-in. A tall phone keeps every row composed. */
 @Config(qualifiers = "w411dp-h2000dp")
 class SellCarTest : EnquiryHarness() {
     private fun openSellCar() = openEnquiryScreen("Sell Car", "Divya Pillai")

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J23: the test drive requests screen against the stand-in. A tall phone keeps every row composed. */
+/** The test drive requests screen against the stand-in. A tall phone keeps every row composed. */
 @Config(qualifiers = "w411dp-h2000dp")
 class TestDrivesTest : EnquiryHarness() {
     private fun openTestDrives() = openEnquiryScreen("Test Drives", "Sana Khan")
