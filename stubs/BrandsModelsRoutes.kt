@@ -53,7 +53,7 @@ class BrandsModelsRoutes(standIn: StandIn) : InventoryArea(standIn) {
                     db.brands.firstOrNull { it !== item && it.optString("name").equals(name, true) }
                         ?.let { return detail(400, "A brand named \"${it.optString("name")}\" already exists.") }
                     if (item == null) {
-                        val brand = obj("id" to newId("brands"), "name" to name, "is_active" to true, "updated_at" to now())
+                        val brand = obj("id" to db.nextId("brands"), "name" to name, "is_active" to true, "updated_at" to now())
                         db.brands += brand
                         message = "Brand \"$name\" added."
                         return json(payload(account).put("success", true).put("message", message).put("id", brand.optLong("id")))
@@ -68,7 +68,7 @@ class BrandsModelsRoutes(standIn: StandIn) : InventoryArea(standIn) {
                     db.models.firstOrNull { it !== item && it.optLong("brand_id") == brand.optLong("id") && it.optString("name").equals(name, true) }
                         ?.let { return detail(400, "${brand.optString("name")} already has a model named \"${it.optString("name")}\".") }
                     if (item == null) {
-                        val model = obj("id" to newId("models"), "brand_id" to brand.optLong("id"), "name" to name,
+                        val model = obj("id" to db.nextId("models"), "brand_id" to brand.optLong("id"), "name" to name,
                             "is_active" to true, "updated_at" to now())
                         db.models += model
                         message = "Model \"$name\" added to ${brand.optString("name")}."

@@ -181,7 +181,7 @@ class CarFormRoutes(standIn: StandIn) : InventoryArea(standIn) {
         }
 
         val car = existing ?: obj(
-            "id" to newId("cars"),
+            "id" to db.nextId("cars"),
             "stock_id" to nextStockId(),
             "status" to "available",
             "additional_cost" to "0.00",

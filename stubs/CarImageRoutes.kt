@@ -111,7 +111,7 @@ class CarImageRoutes(standIn: StandIn) : InventoryArea(standIn) {
     }
 
     private fun record(car: JSONObject, kind: String, part: Part, altText: String, now: String) = obj(
-        "id" to newId("car_images"),
+        "id" to db.nextId("car_images"),
         "car_id" to car.optLong("id"),
         "kind" to kind,
         "content_type" to part.contentType.orEmpty().lowercase(),

@@ -64,6 +64,8 @@ class Db(seed: JSONObject) {
     /** The record GET /api/mobile/app/version/ serves. */
     var appVersion: JSONObject = JSONObject()
     private val tables = LinkedHashMap<String, MutableList<JSONObject>>()
+    /** The highest id handed out per table, from the seed on: like a database sequence, a deleted record's id is not reused. */
+    private val lastIds = HashMap<String, Long>()
 
     init {
         seed.optJSONArray("roles")?.objects()?.forEach { r ->
@@ -82,8 +84,10 @@ class Db(seed: JSONObject) {
             val value = seed.get(key)
             if (key !in setOf("roles", "accounts") && value is JSONArray) {
                 tables[key] = value.objects().toMutableList()
+                lastIds[key] = tables.getValue(key).maxOfOrNull { it.optLong("id") } ?: 0
             }
         }
+        lastIds["accounts"] = accounts.maxOfOrNull { it.id } ?: 0
     }
 
     fun account(id: Long): Account? = accounts.firstOrNull { it.id == id }
@@ -95,7 +99,10 @@ class Db(seed: JSONObject) {
     fun accountByEmail(email: String): Account? =
         accounts.firstOrNull { it.email.isNotBlank() && it.email.equals(email, ignoreCase = true) }
 
-    fun nextAccountId(): Long = (accounts.maxOfOrNull { it.id } ?: 0) + 1
+    private fun nextId(table: String, ids: List<Long>): Long =
+        (maxOf(lastIds[table] ?: 0, ids.maxOrNull() ?: 0) + 1).also { lastIds[table] = it }
+
+    fun nextAccountId(): Long = nextId("accounts", accounts.map { it.id })
 
     /** A table of records by seed key (created empty when the seed has none). */
     fun table(name: String): MutableList<JSONObject> = tables.getOrPut(name) { mutableListOf() }
@@ -103,8 +110,8 @@ class Db(seed: JSONObject) {
     /** The record of [table] with this `id`. */
     fun find(table: String, id: Long): JSONObject? = table(table).firstOrNull { it.optLong("id") == id }
 
-    /** The next free `id` of [table]. */
-    fun nextId(table: String): Long = (table(table).maxOfOrNull { it.optLong("id") } ?: 0) + 1
+    /** A new `id` for [table], above every id it has held. */
+    fun nextId(table: String): Long = nextId(table, table(table).map { it.optLong("id") })
 
     val brands get() = table("brands")
     val models get() = table("models")

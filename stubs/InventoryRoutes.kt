@@ -81,16 +81,6 @@ abstract class InventoryArea(standIn: StandIn) : Area(standIn) {
         return row
     }
 
-    /** The highest id per table so far, from the seed on: like a database sequence, deleted records' ids are not reused. */
-    private val lastIds = listOf("cars", "car_images", "brands", "models").associateWithTo(HashMap()) { db.nextId(it) - 1 }
-
-    /** A new id for [table]. */
-    fun newId(table: String): Long {
-        val id = maxOf(db.nextId(table), (lastIds[table] ?: 0) + 1)
-        lastIds[table] = id
-        return id
-    }
-
     fun now(): String = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()
 
     fun touch(car: JSONObject) {
