@@ -1,5 +1,6 @@
 package com.dalnevik.admin
 
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,6 +21,26 @@ class CarsInventoryTest : InventoryHarness() {
         seeCar("Toyota Innova Crysta")
         waitUntil { layout(); !shows("Stock ID STK-006") }
         assertTrue(shows("Stock ID STK-001"))
+    }
+
+    @Test
+    fun scrollingToTheEndOfAPageShowsTheNextPage() {
+        // 30 cars at 20 a page: the 24 added are the newest, so the first page holds 20 of them.
+        synchronized(server.db) {
+            val car = server.db.cars.first()
+            repeat(24) { i ->
+                server.db.cars += JSONObject(car.toString()).put("id", 100 + i).put("stock_id", "STK-1%02d".format(i))
+                    .put("created_at", "2026-12-15T10:%02d:00Z".format(i))
+            }
+        }
+        launchPastIntro()
+        signIn()
+        unlock()
+        openInventory()
+        see("30 vehicles")
+        // Past the header, index 21 is the end of the first page, then the first car of the second.
+        waitUntil(30_000) { scrollTo(21); shows("Stock ID STK-103") }
+        waitUntil(30_000) { scrollTo(30); shows("Stock ID STK-004") }
     }
 
     @Test
