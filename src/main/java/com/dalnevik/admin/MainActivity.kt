@@ -299,10 +299,16 @@ private fun DalneVikAdminApp(activity: MainActivity) {
     }
 
     Column(Modifier.fillMaxSize()) {
-        if (isStaffSignedIn && currentScreen.value !in signedOutScreens) pendingStaffAlert.value?.let { alert ->
-            StaffAlertCard(alert, staffAlertBusy.value, staffAlertError.value) {
-                accessToken.value?.let { token ->
-                    scope.launch { dismissStaffAlert(context, token, accessToken, pendingStaffAlert, staffAlertBusy, staffAlertError) }
+        if (isStaffSignedIn && currentScreen.value !in signedOutScreens) {
+            // A failed renewal's message stays until a later renewal succeeds or the session ends.
+            sessionRefreshError.value?.let {
+                Text(it, Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp), color = Color(0xFFED2426))
+            }
+            pendingStaffAlert.value?.let { alert ->
+                StaffAlertCard(alert, staffAlertBusy.value, staffAlertError.value) {
+                    accessToken.value?.let { token ->
+                        scope.launch { dismissStaffAlert(context, token, accessToken, pendingStaffAlert, staffAlertBusy, staffAlertError) }
+                    }
                 }
             }
         }

@@ -85,6 +85,23 @@ class SessionTest : AppHarness() {
     }
 
     @Test
+    fun unreachableServerDuringRenewalShowsItsMessageUntilALaterRenewal() {
+        // Renewal wakes a minute before expiry: a 65 s token is renewed after about five seconds.
+        server.accessLifetimeSeconds = 65
+        launchPastIntro()
+        signIn()
+        unlock()
+        waitFor("Home")
+        System.setProperty("dalnevik.server", "http://127.0.0.1:1")
+        waitFor("Unable to reach Harbor Motors. Checking connection...", 15_000)
+        assertTrue(shows("Home"))
+        val first = savedToken()
+        System.setProperty("dalnevik.server", server.url)
+        // The renewal tries again 15 s later.
+        waitUntil(40_000) { savedToken() != first && !shows("Unable to reach Harbor Motors") }
+    }
+
+    @Test
     fun lockOverlayUntilUnlockThenNotificationPermission() {
         launchPastIntro()
         signIn()
