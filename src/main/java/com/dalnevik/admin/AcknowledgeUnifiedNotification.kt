@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.dalnevik.admin.core.network.SellCarApi
 import com.dalnevik.admin.core.network.SellCarResult
+import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 /**
@@ -61,6 +62,8 @@ internal suspend fun acknowledgeUnifiedNotification(
                 }
             }
         }
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (_: Exception) {
         // Any thrown exception becomes a generic message instead of propagating.
         if (accessToken.value == token) {

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.dalnevik.admin.core.network.DashboardSummary
 import com.dalnevik.admin.core.network.StaffProfile
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -58,6 +59,8 @@ internal suspend fun checkSessionValidity(
                 withContext(Dispatchers.IO) {
                     isSessionValid(context)
                 }
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (_: Exception) {
                 false
             }

@@ -7,6 +7,7 @@ import com.dalnevik.admin.core.network.StaffLoginResult
 import com.dalnevik.admin.core.network.StaffProfile
 import com.dalnevik.admin.core.network.StaffProfileApi
 import com.dalnevik.admin.core.network.StaffProfileResult
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -75,6 +76,8 @@ suspend fun staffLoginFlow(
             }
             is StaffLoginResult.Error -> loginError.value = authResult.message
         }
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (_: Exception) {
         loginError.value = "Unable to complete sign in. Please try again."
     } finally {

@@ -52,6 +52,7 @@ import com.dalnevik.admin.core.network.VehicleCustomFeature
 import com.dalnevik.admin.core.network.VehicleFeaturesData
 import com.dalnevik.admin.core.network.VehicleFeaturesResult
 import java.util.Locale
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 internal val FeatureRed = Color(0xFFED2426)
@@ -156,6 +157,8 @@ fun DalneVikCarFeaturesSection(
                     }
                     is VehicleFeaturesResult.Error -> error = result.message
                 }
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (e: Exception) {
                 error = e.message ?: "Unable to save vehicle features."
             } finally {

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.dalnevik.admin.core.network.CarDeleteResult
 import com.dalnevik.admin.core.network.CarDetailApi
+import java.util.concurrent.CancellationException
 
 internal suspend fun deleteCar(
     context: Context,
@@ -34,6 +35,8 @@ internal suspend fun deleteCar(
             }
             is CarDeleteResult.Error -> deleteError.value = result.message
         }
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (exception: Exception) {
         // Used when the exception has no message.
         deleteError.value = exception.message ?: "Unable to confirm deletion. Check inventory before retrying."

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.dalnevik.admin.core.network.CarDetailApi
 import com.dalnevik.admin.core.network.CarUnpublishResult
+import java.util.concurrent.CancellationException
 
 internal suspend fun unpublishCar(
     context: Context,
@@ -25,6 +26,8 @@ internal suspend fun unpublishCar(
             }
             is CarUnpublishResult.Error -> actionError.value = result.message
         }
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (exception: Exception) {
         actionError.value = exception.message ?: "Unable to unpublish vehicle."
     } finally {
