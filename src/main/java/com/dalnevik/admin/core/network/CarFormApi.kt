@@ -79,7 +79,7 @@ object CarFormApi {
             }
         }
 
-    suspend fun saveDraft(
+    suspend fun save(
         context: Context,
         token: String,
         carId: Long?,

@@ -71,7 +71,7 @@ private const val DRAFT_GALLERY_LIMIT = 20
 
 /**
  * The add / edit car form: carId null adds a car, otherwise edits it. Saves as Draft or publishes
- * through CarFormApi.saveDraft; a new car's draft features and photographs are sent once it exists.
+ * through CarFormApi.save; a new car's draft features and photographs are sent once it exists.
  * onClose returns to where the form was opened from.
  */
 @Composable
@@ -206,13 +206,13 @@ fun DalneVikCarFormScreen(
                 // A new car is created as a Draft first: its photographs and features can only be
                 // sent once it exists, and publishing needs them in place.
                 val firstAction = if (isNew) "draft" else saveAction
-                when (val result = CarFormApi.saveDraft(context, accessToken, savedCarId, current.fields, values, firstAction)) {
+                when (val result = CarFormApi.save(context, accessToken, savedCarId, current.fields, values, firstAction)) {
                     is VehicleSaveResult.Error -> showSaveError(result.message)
                     is VehicleSaveResult.Success -> {
                         savedCarId = result.carId
                         if (isNew && !sendDrafts(result.carId)) return@launch
                         if (isNew && saveAction == "publish") {
-                            val published = CarFormApi.saveDraft(context, accessToken, result.carId, current.fields, values, saveAction)
+                            val published = CarFormApi.save(context, accessToken, result.carId, current.fields, values, saveAction)
                             if (published is VehicleSaveResult.Error) {
                                 showSaveError(published.message)
                                 return@launch
