@@ -18,7 +18,7 @@ object CarFormApi {
                 val json = JSONObject(raw)
                 val rawStockId = json.optString("stock_id").takeUnless { it == "null" || it.isBlank() }
                 // Without a stock id in the form, look it up on the car's detail endpoint.
-                val stockIdFallback = rawStockId ?: if (carId != null) {
+                val stockId = rawStockId ?: if (carId != null) {
                     runCatching {
                         val (detailCode, detailRaw) = execute("$baseUrl/inventory/cars/$carId/", token, "GET")
                         if (detailCode in 200..299) JSONObject(detailRaw).optJSONObject("")?.optString("stock_id") else null
@@ -71,7 +71,7 @@ object CarFormApi {
                         brands = brands,
                         models = models,
                         hasMainImage = if (json.isNull("has_main_image")) null else json.optBoolean("has_main_image"),
-                        stockId = stockIdFallback
+                        stockId = stockId
                     )
                 )
             } catch (error: Exception) {
