@@ -57,9 +57,8 @@ internal object CarImagesApi {
                     // Uploads run one at a time and stop at the first failure, so the failing
                     // index equals the number already saved. For example, a failure on the third
                     // of five gives "2 of 5 images uploaded".
-                    val uploaded = index
                     return@withContext VehicleImagesResult.Error(
-                        "$uploaded of ${uris.size} images uploaded. ${result.message} Refresh the gallery to see saved images."
+                        "$index of ${uris.size} images uploaded. ${result.message} Refresh the gallery to see saved images."
                     )
                 }
             }
