@@ -317,10 +317,10 @@ private fun DalneVikAdminApp(activity: MainActivity) {
                 "restoring" -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
                 "session_retry" -> MessageWithActions(loginError.value) {
                     Button(onClick = { loginError.value = null; currentScreen.value = "restoring" },
-                        content = ComposableSingletonsMainActivityKt.tryAgain)
+                        content = ComposableSingletonsMainActivity.tryAgain)
                     OutlinedButton(onClick = {
                         scope.launch { clearSecureSessionFirst(context); loginError.value = null; currentScreen.value = "login" }
-                    }, content = ComposableSingletonsMainActivityKt.signInWithAnotherAccount)
+                    }, content = ComposableSingletonsMainActivity.signInWithAnotherAccount)
                 }
                 "login" -> DalneVikLoginScreen(
                     onForgotPasswordClick = { clearRecovery(recoveryEmail, resetToken, recoveryMessage); currentScreen.value = "forgot" },
@@ -412,12 +412,12 @@ private fun DalneVikAdminApp(activity: MainActivity) {
                 }
                 "settings" -> MessageWithActions(null) {
                     Button(onClick = { currentScreen.value = "my_profile" }, Modifier.fillMaxWidth(),
-                        content = ComposableSingletonsMainActivityKt.myProfile)
+                        content = ComposableSingletonsMainActivity.myProfile)
                     Button(onClick = { currentScreen.value = "users" }, Modifier.fillMaxWidth(),
-                        content = ComposableSingletonsMainActivityKt.usersManagement)
+                        content = ComposableSingletonsMainActivity.usersManagement)
                     if (canViewProfitReports.value) {
                         Button(onClick = { currentScreen.value = "profit_reports" }, Modifier.fillMaxWidth(),
-                            content = ComposableSingletonsMainActivityKt.profitReports)
+                            content = ComposableSingletonsMainActivity.profitReports)
                     }
                 }
                 "test_drives" -> TestDrivesScreen(

@@ -33,7 +33,7 @@ internal fun StaffAlertCard(alert: JSONObject, busy: Boolean, error: String?, on
                 Text(alert.optString("message"), color = Color(0xFF697386), fontSize = 12.sp)
                 if (!error.isNullOrBlank()) Text(error, color = Color(0xFFED2426), fontSize = 11.sp)
             }
-            TextButton(onClick = onDismiss, enabled = !busy, content = ComposableSingletonsMainActivityKt.dismiss)
+            TextButton(onClick = onDismiss, enabled = !busy, content = ComposableSingletonsMainActivity.dismiss)
         }
     }
 }

@@ -48,7 +48,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.dalnevik.admin.ComposableSingletonsMainActivityKt
+import com.dalnevik.admin.ComposableSingletonsMainActivity
 import com.dalnevik.admin.core.network.MobileProfileResult
 import com.dalnevik.admin.core.network.MobileStaffProfile
 import com.dalnevik.admin.core.network.ProfileApi
@@ -118,7 +118,7 @@ fun MyProfilePage(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Text("Your password has been changed. Please sign in again with your new password.", color = ProfileInk)
-            Button(onClick = onSignInAgain, content = ComposableSingletonsMainActivityKt.signInAgain)
+            Button(onClick = onSignInAgain, content = ComposableSingletonsMainActivity.signInAgain)
         }
         return
     }

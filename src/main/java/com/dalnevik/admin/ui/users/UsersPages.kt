@@ -41,7 +41,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.dalnevik.admin.ComposableSingletonsMainActivityKt
+import com.dalnevik.admin.ComposableSingletonsMainActivity
 import com.dalnevik.admin.core.network.DeleteUserApiResult
 import com.dalnevik.admin.core.network.MobileNewUser
 import com.dalnevik.admin.core.network.MobileUser
@@ -387,7 +387,7 @@ private fun UserFormColumn(onBack: () -> Unit, title: String, subtitle: String, 
         Modifier.fillMaxSize().background(Color.White).verticalScroll(rememberScrollState()).padding(18.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        OutlinedButton(onClick = onBack, content = ComposableSingletonsMainActivityKt.backToUsers)
+        OutlinedButton(onClick = onBack, content = ComposableSingletonsMainActivity.backToUsers)
         Text(title, color = UsersBlack, fontSize = 23.sp, fontWeight = FontWeight.Bold)
         if (subtitle.isNotBlank()) Text(subtitle, color = UsersMuted, fontSize = 12.sp)
         content()

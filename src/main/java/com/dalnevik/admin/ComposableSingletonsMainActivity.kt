@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  * Each value is a lambda created once when this object initialises, so every screen that uses it
  * shares the same instance.
  */
-object ComposableSingletonsMainActivityKt {
+object ComposableSingletonsMainActivity {
     internal val tryAgain: @Composable RowScope.() -> Unit = {
         Text("TRY AGAIN")
     }
