@@ -95,11 +95,11 @@ fun DalneVikAppUpdatePrompt(resumeCount: Int) {
                 // stays open.
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(
                     release.downloadUrl)).addCategory(Intent.CATEGORY_BROWSABLE)); } catch (_: Exception) {}
-        }, content = `ComposableSingletons$DalneVikAppUpdatePromptKt`.`lambda$1805069779`)
+        }, content = ComposableSingletonsDalneVikAppUpdatePrompt.updateNowText)
     }, dismissButton = { if (!release.mandatory) { TextButton(onClick =
         { dismissedVersion.intValue = release.versionCode.toInt(); update.value = null },
-        content = `ComposableSingletons$DalneVikAppUpdatePromptKt`.`lambda$_1179481130`) } },
-        title = `ComposableSingletons$DalneVikAppUpdatePromptKt`.`lambda$88553708`, text = { Column {
+        content = ComposableSingletonsDalneVikAppUpdatePrompt.laterText) } },
+        title = ComposableSingletonsDalneVikAppUpdatePrompt.updateDialogTitle, text = { Column {
         Text("Version ${release.versionName} is available.")
         if (release.releaseNotes.isNotBlank()) { Spacer(
             modifier = Modifier.height(12.dp)); Text(release.releaseNotes) }

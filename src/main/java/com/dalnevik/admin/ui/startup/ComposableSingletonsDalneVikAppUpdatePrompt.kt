@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 /**
  * Each lambda is held once in a field, so every use shares the same instance.
  */
-public object `ComposableSingletons$DalneVikAppUpdatePromptKt` {
-  internal val `lambda$88553708`: @Composable () -> Unit = {
+public object ComposableSingletonsDalneVikAppUpdatePrompt {
+  internal val updateDialogTitle: @Composable () -> Unit = {
         Text(
           text = "Shree Cars Admin Update"
         )
@@ -17,13 +17,13 @@ public object `ComposableSingletons$DalneVikAppUpdatePromptKt` {
   /**
    * The RowScope receiver lets these texts fill row-shaped content slots.
    */
-  internal val `lambda$1805069779`: @Composable RowScope.() -> Unit = {
+  internal val updateNowText: @Composable RowScope.() -> Unit = {
         Text(
           text = "Update Now"
         )
       }
 
-  internal val `lambda$_1179481130`: @Composable RowScope.() -> Unit = {
+  internal val laterText: @Composable RowScope.() -> Unit = {
         Text(
           text = "Later"
         )
