@@ -319,7 +319,7 @@ private fun DalneVikAdminApp(activity: MainActivity) {
                     Button(onClick = { loginError.value = null; currentScreen.value = "restoring" },
                         content = ComposableSingletonsMainActivity.tryAgain)
                     OutlinedButton(onClick = {
-                        scope.launch { clearSecureSessionFirst(context); loginError.value = null; currentScreen.value = "login" }
+                        scope.launch { clearSecureSession(context); loginError.value = null; currentScreen.value = "login" }
                     }, content = ComposableSingletonsMainActivity.signInWithAnotherAccount)
                 }
                 "login" -> DalneVikLoginScreen(

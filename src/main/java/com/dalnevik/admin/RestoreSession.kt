@@ -79,7 +79,7 @@ internal suspend fun restoreSession(
                             // keeps it and offers a retry.
                             401, 403 -> {
                                 withContext(Dispatchers.IO) {
-                                    clearSecureSessionFirst(context)
+                                    clearSecureSession(context)
                                 }
 
                                 loginError.value = profileResult.message
@@ -97,7 +97,7 @@ internal suspend fun restoreSession(
 
             MobileTokenRefreshResult.SessionExpired -> {
                 withContext(Dispatchers.IO) {
-                    clearSecureSessionSecond(context)
+                    clearExpiredSession(context)
                 }
 
                 loginError.value = "Your session has expired. Please sign in again."

@@ -50,7 +50,7 @@ internal suspend fun returnToLogin(
     currentScreenState: MutableState<String>,
     message: String?,
 ) {
-    withContext(Dispatchers.IO) { clearSecureSessionFirst(context) }
+    withContext(Dispatchers.IO) { clearSecureSession(context) }
     activity.setDeviceUnlocked(false)
     askNotificationPermissionAfterUnlockState.value = false
     clearRecovery(recoveryEmailState, resetTokenState, recoveryMessageState)

@@ -4,8 +4,8 @@ import android.content.Context
 import com.dalnevik.admin.core.security.DalneVikSecureSessionStore
 
 /**
- * Same call as clearSecureSessionSecond.
+ * Same call as clearSecureSession.
  */
-suspend fun clearSecureSessionFirst(context: Context) {
+suspend fun clearExpiredSession(context: Context) {
     DalneVikSecureSessionStore.clear(context)
 }

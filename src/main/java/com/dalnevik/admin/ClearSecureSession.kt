@@ -4,8 +4,8 @@ import android.content.Context
 import com.dalnevik.admin.core.security.DalneVikSecureSessionStore
 
 /**
- * Same call as clearSecureSessionFirst.
+ * Same call as clearExpiredSession.
  */
-suspend fun clearSecureSessionSecond(context: Context) {
+suspend fun clearSecureSession(context: Context) {
     DalneVikSecureSessionStore.clear(context)
 }
