@@ -22,13 +22,13 @@ internal suspend fun navigateToPendingPush(
         val target = activity.pendingPushDestination ?: return
         // Waits while loading, blocked, booking-locked or a car form is open, so an open form
         // isn't discarded.
-        val authenticated = accessToken.value.isNullOrBlank().not()
+        val navigationAllowed = accessToken.value.isNullOrBlank().not()
             && verifiedStaffProfile.value != null
             && !isLoading.value
             && !sessionBlocked.value
             && !bookingNavigationLocked.value
             && !isCarFormOpen.value
-        if (!authenticated) return
+        if (!navigationAllowed) return
 
         selectedCarId.value = null
         editingCarId.value = null
