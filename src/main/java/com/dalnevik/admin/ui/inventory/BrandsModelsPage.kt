@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-private val holders = `ComposableSingletons$BrandsModelsScreenKt`
+private val holders = ComposableSingletonsBrandsModelsScreen
 
 /**
  * The brands and models master data: a brand tab and a model tab with search, an active/inactive
@@ -163,9 +163,9 @@ fun DalneVikBrandsModelsScreen(
         Surface(color = InventoryBlack, modifier = Modifier.fillMaxWidth()) {
             Column(Modifier.padding(start = 8.dp, end = 8.dp, top = 10.dp, bottom = 16.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    TextButton(onClick = onBack, content = holders.`lambda$-28734030`)
+                    TextButton(onClick = onBack, content = holders.backText)
                     Spacer(Modifier.weight(1f))
-                    TextButton(onClick = { scope.launch { reload() } }, enabled = !loading, content = holders.`lambda$2128209129`)
+                    TextButton(onClick = { scope.launch { reload() } }, enabled = !loading, content = holders.refreshText)
                 }
                 Column(Modifier.padding(horizontal = 8.dp)) {
                     Text("MASTER DATA", color = BrandRed, fontSize = 10.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.5.sp)
@@ -186,7 +186,7 @@ fun DalneVikBrandsModelsScreen(
                 onValueChange = { search.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text(if (tab.value == "brand") "Search brands" else "Search models", fontSize = 13.sp) },
-                leadingIcon = holders.`lambda$655227319`,
+                leadingIcon = holders.searchIcon,
                 singleLine = true,
                 shape = RoundedCornerShape(12.dp),
             )
@@ -200,12 +200,12 @@ fun DalneVikBrandsModelsScreen(
                     Box(Modifier.weight(1f)) {
                         var open by remember { mutableStateOf(false) }
                         OutlinedButton(onClick = { open = true }, shape = RoundedCornerShape(10.dp), modifier = Modifier.fillMaxWidth()) {
-                            if (filterBrandName == null) holders.`lambda$-1736305832`() else Text(filterBrandName, fontSize = 12.sp)
+                            if (filterBrandName == null) holders.allBrandsText() else Text(filterBrandName, fontSize = 12.sp)
                             Spacer(Modifier.weight(1f))
                             InventorySymbol("next", BrandMuted, Modifier.size(12.dp).rotate(90f))
                         }
                         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
-                            DropdownMenuItem(text = holders.`lambda$-1736305832`, onClick = {
+                            DropdownMenuItem(text = holders.allBrandsText, onClick = {
                                 open = false
                                 brandFilter.value = null
                             })
@@ -259,14 +259,14 @@ fun DalneVikBrandsModelsScreen(
             }
             val current = data
             when {
-                current == null && loading -> item(content = holders.`lambda$-2097249158`)
+                current == null && loading -> item(content = holders.loadingBox)
                 current == null -> item {
                     Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(loadError ?: "Unable to load brands and models.", color = BrandRed, fontSize = 13.sp)
                         TextButton(onClick = { scope.launch { reload() } }) { Text("TRY AGAIN", color = BrandRed) }
                     }
                 }
-                tab.value == "brand" && shownBrands.isEmpty() -> item(content = holders.`lambda$1803369302`)
+                tab.value == "brand" && shownBrands.isEmpty() -> item(content = holders.noBrandsMessage)
                 tab.value == "brand" -> {
                     val content = BrandsModelsItemContent(
                         shownBrands, perms, brands, editorKind, editorId, editorName, brandFilter, editorBrandId, formError,
@@ -274,7 +274,7 @@ fun DalneVikBrandsModelsScreen(
                     )
                     items(shownBrands.size) { content(this, it) }
                 }
-                shownModels.isEmpty() -> item(content = holders.`lambda$-938510633`)
+                shownModels.isEmpty() -> item(content = holders.noModelsMessage)
                 else -> {
                     val content = ModelsItemContent(
                         shownModels, perms, brands, editorKind, editorId, editorName, brandFilter, editorBrandId, formError, confirmation,
@@ -309,7 +309,7 @@ fun DalneVikBrandsModelsScreen(
                     Text(verb.uppercase(), fontWeight = FontWeight.Bold)
                 }
             },
-            dismissButton = { TextButton(onClick = { confirmation.value = null }, content = holders.`lambda$2106431038`) },
+            dismissButton = { TextButton(onClick = { confirmation.value = null }, content = holders.confirmationCancelText) },
             shape = RoundedCornerShape(18.dp),
             containerColor = Color.White,
         )
@@ -380,7 +380,7 @@ private fun MasterEditor(
                     onClick = { editorKind.value = "" },
                     enabled = !busy,
                     colors = ButtonDefaults.textButtonColors(contentColor = BrandMuted),
-                    content = holders.`lambda$-1572352056`,
+                    content = holders.editorCancelText,
                 )
                 Button(onClick = onSave, enabled = !busy, shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = BrandRed)) {
                     Text("SAVE", fontSize = 12.sp, fontWeight = FontWeight.Bold)

@@ -19,31 +19,31 @@ import androidx.compose.ui.unit.sp
 /**
  * Holds the shared `@Composable` lambdas used by the brands and models screen.
  */
-object `ComposableSingletons$BrandsModelsScreenKt` {
+object ComposableSingletonsBrandsModelsScreen {
 
     // Content of the "back" text button
-    internal val `lambda$-28734030`: @Composable RowScope.() -> Unit = {
+    internal val backText: @Composable RowScope.() -> Unit = {
         Text("\u2039 Back", color = Color.White, fontSize = 12.sp)
     }
 
     /**
      * Styled like the back label: white, 12 sp.
      */
-    internal val `lambda$2128209129`: @Composable RowScope.() -> Unit = {
+    internal val refreshText: @Composable RowScope.() -> Unit = {
         Text("Refresh", color = Color.White, fontSize = 12.sp)
     }
 
     // Leading icon of the search field
-    internal val `lambda$655227319`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         MasterSearchIcon(Modifier.size(20.dp), BrandMuted)
     }
 
-    internal val `lambda$-1736305832`: @Composable () -> Unit = {
+    internal val allBrandsText: @Composable () -> Unit = {
         Text("All brands", fontSize = 12.sp)
     }
 
     // Loading indicator shown as a list item
-    internal val `lambda$-2097249158`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingBox: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -59,36 +59,36 @@ object `ComposableSingletons$BrandsModelsScreenKt` {
     /**
      * Empty-state row for the brand list. The message refers to the active filters.
      */
-    internal val `lambda$1803369302`: @Composable LazyItemScope.() -> Unit = {
+    internal val noBrandsMessage: @Composable LazyItemScope.() -> Unit = {
         MasterEmpty("No brands match the selected filters.")
     }
 
     /**
      * Model-list counterpart of the brand empty state.
      */
-    internal val `lambda$-938510633`: @Composable LazyItemScope.() -> Unit = {
+    internal val noModelsMessage: @Composable LazyItemScope.() -> Unit = {
         MasterEmpty("No models match the selected filters.")
     }
 
     /**
      * Bold 12 sp styling matches the EDIT and DELETE labels, unlike the muted CANCEL that follows.
      */
-    internal val `lambda$-1572352056`: @Composable RowScope.() -> Unit = {
+    internal val editorCancelText: @Composable RowScope.() -> Unit = {
         Text("CANCEL", fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 
     /**
      * This CANCEL label uses the muted brand color at the default text size instead of bold 12 sp.
      */
-    internal val `lambda$2106431038`: @Composable RowScope.() -> Unit = {
+    internal val confirmationCancelText: @Composable RowScope.() -> Unit = {
         Text("CANCEL", color = BrandMuted)
     }
 
-    internal val `lambda$-123255817`: @Composable RowScope.() -> Unit = {
+    internal val editText: @Composable RowScope.() -> Unit = {
         Text("EDIT", fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-1913348860`: @Composable RowScope.() -> Unit = {
+    internal val deleteText: @Composable RowScope.() -> Unit = {
         Text("DELETE", fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -80,7 +80,7 @@ internal fun MasterRow(
                     TextButton(
                         onClick = onEdit,
                         colors = ButtonDefaults.textButtonColors(contentColor = InventoryBlack),
-                        content = `ComposableSingletons$BrandsModelsScreenKt`.`lambda$-123255817`,
+                        content = ComposableSingletonsBrandsModelsScreen.editText,
                     )
                     TextButton(onClick = onToggle, colors = ButtonDefaults.textButtonColors(contentColor = InventoryBlack)) {
                         Text(if (active) "DEACTIVATE" else "ACTIVATE", fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -90,7 +90,7 @@ internal fun MasterRow(
                     TextButton(
                         onClick = onDelete,
                         colors = ButtonDefaults.textButtonColors(contentColor = BrandRed),
-                        content = `ComposableSingletons$BrandsModelsScreenKt`.`lambda$-1913348860`,
+                        content = ComposableSingletonsBrandsModelsScreen.deleteText,
                     )
                 }
             }
