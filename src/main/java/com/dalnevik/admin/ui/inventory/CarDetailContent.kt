@@ -49,7 +49,7 @@ import com.dalnevik.admin.core.network.VehicleImagesData
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private typealias DetailLabels = `ComposableSingletons$CarDetailScreenKt`
+private typealias DetailLabels = ComposableSingletonsCarDetailScreen
 
 /**
  * One car of the inventory: CarDetailApi's car with its photo gallery, facts and features, the
@@ -102,9 +102,9 @@ fun CarDetailContent(
         Surface(color = InventoryBlack, shape = RoundedCornerShape(bottomStart = 24.dp, bottomEnd = 24.dp)) {
             Column(Modifier.fillMaxWidth().padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Button(onClick = onBackClick, colors = detailHeaderColors(), content = DetailLabels.`lambda$-167578753`)
+                    Button(onClick = onBackClick, colors = detailHeaderColors(), content = DetailLabels.backButtonLabel)
                     Spacer(Modifier.weight(1f))
-                    Button(onClick = { refreshKey.intValue += 1 }, colors = detailHeaderColors(), content = DetailLabels.`lambda$-2002007512`)
+                    Button(onClick = { refreshKey.intValue += 1 }, colors = detailHeaderColors(), content = DetailLabels.refreshText)
                 }
                 Text(vehicle?.optString("name").orEmpty().ifBlank { "Vehicle details" }, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 vehicle?.let { Text("Stock ID ${it.optString("stock_id")}", color = Color.White.copy(alpha = 0.75f), fontSize = 12.sp) }
@@ -119,7 +119,7 @@ fun CarDetailContent(
                 }
             } else if (error != null && vehicle == null) {
                 Text(error, color = InventoryBlack, fontSize = 13.sp)
-                OutlinedButton(onClick = { refreshKey.intValue += 1 }, content = DetailLabels.`lambda$211191267`)
+                OutlinedButton(onClick = { refreshKey.intValue += 1 }, content = DetailLabels.tryAgainText)
             } else if (vehicle != null) {
                 if (error != null) Text(error, color = DetailRed, fontSize = 12.sp)
                 DetailGallery(images.value, selectedIndex, onEnlarge = { enlarged.value = true })
@@ -135,7 +135,7 @@ fun CarDetailContent(
                         onClick = { onEditClick(carId) },
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = DetailRed),
-                        content = DetailLabels.`lambda$1893197618`,
+                        content = DetailLabels.editVehicleText,
                     )
                 }
                 if (canEdit && vehicle.optBoolean("is_published")) {
@@ -144,7 +144,7 @@ fun CarDetailContent(
                         enabled = !unpublishing.value,
                         modifier = Modifier.fillMaxWidth(),
                         border = BorderStroke(1.dp, DetailRed),
-                        content = DetailLabels.`lambda$-1653703680`,
+                        content = DetailLabels.unpublishText,
                     )
                 }
                 if (permissions.value.optBoolean("can_delete")) {
@@ -157,7 +157,7 @@ fun CarDetailContent(
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = DetailRed),
                         border = BorderStroke(1.dp, DetailRed),
-                        content = DetailLabels.`lambda$-1772352543`,
+                        content = DetailLabels.deleteVehicleText,
                     )
                 }
                 DalneVikCarImagesSection(accessToken, carId)
@@ -169,8 +169,8 @@ fun CarDetailContent(
         AlertDialog(
             onDismissRequest = { showUnpublishConfirmation.value = false },
             containerColor = Color.White,
-            title = DetailLabels.`lambda$758336967`,
-            text = DetailLabels.`lambda$-126398840`,
+            title = DetailLabels.unpublishDialogTitle,
+            text = DetailLabels.unpublishDialogText,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -180,10 +180,10 @@ fun CarDetailContent(
                         unpublishing.value = true
                         scope.launch { unpublishCar(context, accessToken, carId, actionMessage, refreshKey, actionError, unpublishing) }
                     },
-                    content = DetailLabels.`lambda$-1653703680`,
+                    content = DetailLabels.unpublishText,
                 )
             },
-            dismissButton = { TextButton(onClick = { showUnpublishConfirmation.value = false }, content = DetailLabels.`lambda$871792002`) },
+            dismissButton = { TextButton(onClick = { showUnpublishConfirmation.value = false }, content = DetailLabels.unpublishCancelText) },
         )
     }
 
@@ -191,7 +191,7 @@ fun CarDetailContent(
         AlertDialog(
             onDismissRequest = { if (!deleting.value) showDeleteConfirmation.value = false },
             containerColor = Color.White,
-            title = DetailLabels.`lambda$757900080`,
+            title = DetailLabels.deleteDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text(
@@ -201,7 +201,7 @@ fun CarDetailContent(
                     OutlinedTextField(
                         value = deleteStockIdInput.value,
                         onValueChange = { deleteStockIdInput.value = it },
-                        label = DetailLabels.`lambda$-1375241568`,
+                        label = DetailLabels.stockIdLabel,
                         singleLine = true,
                         enabled = !deleting.value,
                     )
@@ -220,11 +220,11 @@ fun CarDetailContent(
                     },
                     enabled = !deleting.value,
                     colors = ButtonDefaults.buttonColors(containerColor = DetailRed),
-                    content = DetailLabels.`lambda$-1772352543`,
+                    content = DetailLabels.deleteVehicleText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showDeleteConfirmation.value = false }, enabled = !deleting.value, content = DetailLabels.`lambda$-1880960981`)
+                TextButton(onClick = { showDeleteConfirmation.value = false }, enabled = !deleting.value, content = DetailLabels.deleteCancelText)
             },
         )
     }
@@ -236,13 +236,13 @@ fun CarDetailContent(
             Column(Modifier.fillMaxSize().background(Color.Black).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("${index + 1} / ${photos.size}", Modifier.weight(1f), color = Color.White, fontSize = 12.sp)
-                    TextButton(onClick = { enlarged.value = false }, content = DetailLabels.`lambda$2137231037`)
+                    TextButton(onClick = { enlarged.value = false }, content = DetailLabels.closeText)
                 }
                 VehicleRemoteImage(photos[index].url, photos[index].altText, Modifier.fillMaxWidth().weight(1f), 1280)
                 Row {
-                    TextButton(onClick = { selectedIndex.intValue = index - 1 }, enabled = index > 0, content = DetailLabels.`lambda$1866473816`)
+                    TextButton(onClick = { selectedIndex.intValue = index - 1 }, enabled = index > 0, content = DetailLabels.previousText)
                     Spacer(Modifier.weight(1f))
-                    TextButton(onClick = { selectedIndex.intValue = index + 1 }, enabled = index < photos.lastIndex, content = DetailLabels.`lambda$-1920210225`)
+                    TextButton(onClick = { selectedIndex.intValue = index + 1 }, enabled = index < photos.lastIndex, content = DetailLabels.nextText)
                 }
             }
         }
@@ -267,14 +267,14 @@ private fun DetailGallery(
         Box(
             Modifier.fillMaxWidth().height(200.dp).background(Color.White, RoundedCornerShape(16.dp)),
             contentAlignment = Alignment.Center,
-        ) { DetailLabels.`lambda$65091251`() }
+        ) { DetailLabels.noPhotosMessage() }
         return
     }
     val index = selectedIndex.intValue.coerceIn(0, photos.lastIndex)
     Box(Modifier.fillMaxWidth().height(220.dp).clickable { selectedIndex.intValue = index; onEnlarge() }) {
         VehicleRemoteImage(photos[index].url, photos[index].altText, Modifier.fillMaxSize(), 840)
         Surface(Modifier.align(Alignment.BottomEnd).padding(10.dp), shape = RoundedCornerShape(8.dp), color = Color.Black.copy(alpha = 0.55f)) {
-            DetailLabels.`lambda$-500754015`()
+            DetailLabels.tapToEnlargeText()
         }
     }
     val content = VehicleGalleryItemContent(photos, selectedIndex)
@@ -340,7 +340,7 @@ private fun DetailFeatures(car: JSONObject) {
             Text("Features", color = InventoryBlack, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             names.forEach { name ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.size(18.dp), contentAlignment = Alignment.Center) { DetailLabels.`lambda$-1530862026`() }
+                    Box(Modifier.size(18.dp), contentAlignment = Alignment.Center) { DetailLabels.featureCheckMark() }
                     Spacer(Modifier.size(8.dp))
                     Text(name, color = InventoryBlack, fontSize = 13.sp)
                 }
