@@ -604,7 +604,7 @@ internal fun PremiumDraftCarFeaturesSection(
             ) {
                 Row(modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(feature, modifier = Modifier.weight(1f), color = FeatureBlack, fontSize = 13.sp, fontWeight = FontWeight.Medium)
-                    TextButton(onClick = { onRemoveCustomFeature(feature) }, content = ComposableSingletonsCarFeaturesSectionKt.lambda_1887618293)
+                    TextButton(onClick = { onRemoveCustomFeature(feature) }, content = ComposableSingletonsCarFeaturesSection.removeText)
                 }
             }
         }
@@ -613,7 +613,7 @@ internal fun PremiumDraftCarFeaturesSection(
             value = newFeature,
             onValueChange = onNewFeatureChange,
             modifier = Modifier.fillMaxWidth(),
-            placeholder = ComposableSingletonsCarFeaturesSectionKt.lambda530411024,
+            placeholder = ComposableSingletonsCarFeaturesSection.featureNamePlaceholder,
             isError = featureError != null,
             singleLine = true,
             shape = RoundedCornerShape(12.dp),
@@ -632,7 +632,7 @@ internal fun PremiumDraftCarFeaturesSection(
             shape = RoundedCornerShape(11.dp),
             colors = ButtonDefaults.outlinedButtonColors(containerColor = FeatureSoftBackground),
             border = BorderStroke(1.dp, FeatureRed),
-            content = ComposableSingletonsCarFeaturesSectionKt.lambda_1407919945
+            content = ComposableSingletonsCarFeaturesSection.addFeatureText
         )
     }
 }
