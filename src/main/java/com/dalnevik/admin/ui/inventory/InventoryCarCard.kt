@@ -128,7 +128,7 @@ private fun InventoryCarCardContent(
                             IconButton(
                                 onClick = { menuOpen = true },
                                 enabled = !isUpdatingStatus,
-                                content = ComposableSingletons.`lambda-22`,
+                                content = ComposableSingletonsCarsInventoryScreen.moreIcon,
                             )
                             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                                 if (canChangeStatus) {
@@ -214,7 +214,7 @@ private fun InventoryCarCardContent(
                             shape = RoundedCornerShape(10.dp),
                             color = Color.White,
                             border = BorderStroke(1.dp, InventoryRed),
-                            content = ComposableSingletons.`lambda-23`,
+                            content = ComposableSingletonsCarsInventoryScreen.shareText,
                         )
                     }
                     Spacer(Modifier.weight(1f))
@@ -223,7 +223,7 @@ private fun InventoryCarCardContent(
                         shape = RoundedCornerShape(10.dp),
                         color = Color.White,
                         border = BorderStroke(1.dp, InventoryRed),
-                        content = ComposableSingletons.`lambda-24`,
+                        content = ComposableSingletonsCarsInventoryScreen.detailsLabel,
                     )
                 }
             }

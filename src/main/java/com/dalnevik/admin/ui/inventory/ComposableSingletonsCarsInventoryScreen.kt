@@ -25,24 +25,24 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletons {
+internal object ComposableSingletonsCarsInventoryScreen {
     /**
      * Each val is built once when the object loads, so every recomposition passes the same lambda
      * instance instead of a new one. The RowScope receiver matches a button-style content slot.
      */
-    val `lambda-1`: @Composable RowScope.() -> Unit =
+    val backButtonLabel: @Composable RowScope.() -> Unit =
         {
             InventorySymbol("back", Color.White, Modifier.size(16.dp))
             Spacer(Modifier.width(3.dp))
             Text("Back", color = Color.White, fontSize = 12.sp)
         }
 
-    val `lambda-2`: @Composable RowScope.() -> Unit =
+    val refreshText: @Composable RowScope.() -> Unit =
         {
             Text("Refresh", color = Color.White, fontSize = 12.sp)
         }
 
-    val `lambda-3`: @Composable RowScope.() -> Unit =
+    val addCarText: @Composable RowScope.() -> Unit =
         {
             Text(
                 "+ ADD CAR",
@@ -53,7 +53,7 @@ internal object ComposableSingletons {
             )
         }
 
-    val `lambda-4` =
+    val searchPlaceholder =
         @Composable {
             Text(
                 "Search vehicle or stock ID...",
@@ -62,22 +62,22 @@ internal object ComposableSingletons {
             )
         }
 
-    val `lambda-5` =
+    val searchIcon =
         @Composable {
             InventorySymbol("search", InventoryMuted, Modifier.size(19.dp))
         }
 
-    val `lambda-6`: @Composable RowScope.() -> Unit =
+    val clearText: @Composable RowScope.() -> Unit =
         {
             Text("Clear", color = InventoryRed, fontSize = 11.sp)
         }
 
-    val `lambda-7`: @Composable RowScope.() -> Unit =
+    val tryAgainText: @Composable RowScope.() -> Unit =
         {
             Text("TRY AGAIN", color = InventoryRed)
         }
 
-    val `lambda-8` =
+    val noVehiclesContent =
         @Composable {
             // fillMaxWidth together with CenterHorizontally keeps the icon and both lines centred
             // across the full card width, whatever the text length.
@@ -104,17 +104,17 @@ internal object ComposableSingletons {
         }
 
     /**
-     * This reads `lambda-8` while the object is being set up, and object properties initialize in
-     * the order written. `lambda-8` must stay declared above this one, or its value here would
+     * This reads `noVehiclesContent` while the object is being set up, and object properties initialize in
+     * the order written. `noVehiclesContent` must stay declared above this one, or its value here would
      * still be null.
      */
-    val `lambda-9`: @Composable LazyItemScope.() -> Unit =
+    val noVehiclesCard: @Composable LazyItemScope.() -> Unit =
         {
             Surface(
                 shape = RoundedCornerShape(18.dp),
                 color = Color.White,
                 border = BorderStroke(1.dp, InventoryBorder),
-                content = `lambda-8`,
+                content = noVehiclesContent,
             )
         }
 
@@ -122,7 +122,7 @@ internal object ComposableSingletons {
      * The LazyItemScope receiver lets this fill a lazy list item slot, so the spinner sits in the
      * list itself rather than replacing it.
      */
-    val `lambda-10`: @Composable LazyItemScope.() -> Unit =
+    val loadingBox: @Composable LazyItemScope.() -> Unit =
         {
             Box(
                 Modifier.fillMaxWidth().padding(32.dp),
@@ -132,68 +132,68 @@ internal object ComposableSingletons {
             }
         }
 
-    val `lambda-11`: @Composable RowScope.() -> Unit =
+    val statusChangeCancelText: @Composable RowScope.() -> Unit =
         {
             Text("CANCEL", color = InventoryMuted)
         }
 
-    val `lambda-12`: @Composable RowScope.() -> Unit =
+    val saleCancelText: @Composable RowScope.() -> Unit =
         {
             Text("CANCEL", color = InventoryMuted)
         }
 
-    val `lambda-13` =
+    val markSoldDialogTitle =
         @Composable {
             Text("Mark Vehicle Sold", fontWeight = FontWeight.Bold)
         }
 
-    val `lambda-14` =
+    val soldPriceLabel =
         @Composable {
             Text("Sold Price *")
         }
 
-    val `lambda-15` =
+    val rupeePrefix =
         @Composable {
             // The currency sign is drawn in red apart from the label text.
             Text("₹", color = InventoryRed)
         }
 
-    val `lambda-16` =
+    val additionalCostLabel =
         @Composable {
             Text("Additional Cost (₹)")
         }
 
-    val `lambda-17` =
+    val additionalCostDialogTitle =
         @Composable {
             Text("Additional Cost", fontWeight = FontWeight.Bold)
         }
 
-    val `lambda-18`: @Composable RowScope.() -> Unit =
+    val closeText: @Composable RowScope.() -> Unit =
         {
             Text("CLOSE", color = InventoryMuted)
         }
 
-    val `lambda-19` =
+    val totalAdditionalCostLabel =
         @Composable {
             Text("Total Additional Cost (₹)")
         }
 
-    val `lambda-20`: @Composable RowScope.() -> Unit =
+    val applyText: @Composable RowScope.() -> Unit =
         {
             Text("APPLY", color = InventoryRed)
         }
 
-    val `lambda-21`: @Composable RowScope.() -> Unit =
+    val costEditCancelText: @Composable RowScope.() -> Unit =
         {
             Text("CANCEL", color = InventoryMuted)
         }
 
-    val `lambda-22` =
+    val moreIcon =
         @Composable {
             InventorySymbol("more", InventoryBlack, Modifier.size(19.dp))
         }
 
-    val `lambda-23` =
+    val shareText =
         @Composable {
             Text(
                 "SHARE",
@@ -208,7 +208,7 @@ internal object ComposableSingletons {
      * The 9.dp vertical padding plus the 13.dp icon sits beside a text-only label that uses 11.dp
      * padding.
      */
-    val `lambda-24` =
+    val detailsLabel =
         @Composable {
             Row(
                 Modifier.padding(horizontal = 11.dp, vertical = 9.dp),
