@@ -22,21 +22,21 @@ data class PendingStockChange(
 )
 
 // Readers and writers of the inventory screen's state holders, used by ItemContent.
-internal fun dalneVikInventoryScreenLambda84(permissions: MutableState<InventoryPermissions>): InventoryPermissions = permissions.value
+internal fun dalneVikInventoryScreenPermissions(permissions: MutableState<InventoryPermissions>): InventoryPermissions = permissions.value
 
-internal fun dalneVikInventoryScreenLambda3(actionRights: MutableState<JSONObject>): JSONObject = actionRights.value
+internal fun dalneVikInventoryScreenActionRights(actionRights: MutableState<JSONObject>): JSONObject = actionRights.value
 
-internal fun dalneVikInventoryScreenLambda57(updatingStatus: MutableState<Boolean>): Boolean = updatingStatus.value
+internal fun dalneVikInventoryScreenUpdatingStatus(updatingStatus: MutableState<Boolean>): Boolean = updatingStatus.value
 
-internal fun dalneVikInventoryScreenLambda61(stockActionError: MutableState<String?>, value: String?) {
+internal fun dalneVikInventoryScreenSetStockActionError(stockActionError: MutableState<String?>, value: String?) {
     stockActionError.value = value
 }
 
-internal fun dalneVikInventoryScreenLambda64(stockActionSuccess: MutableState<String?>, value: String?) {
+internal fun dalneVikInventoryScreenSetStockActionSuccess(stockActionSuccess: MutableState<String?>, value: String?) {
     stockActionSuccess.value = value
 }
 
-internal fun dalneVikInventoryScreenLambda7(pendingStatusChange: MutableState<PendingStockChange?>, value: PendingStockChange?) {
+internal fun dalneVikInventoryScreenSetPendingStatusChange(pendingStatusChange: MutableState<PendingStockChange?>, value: PendingStockChange?) {
     pendingStatusChange.value = value
 }
 

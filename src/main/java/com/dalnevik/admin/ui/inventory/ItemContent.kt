@@ -88,9 +88,9 @@ class ItemContent(
                 "CN(car)*710@26767L22,711@26825L26,712@26890L218,717@27143L144,721@27328L132,705@26543L935:CarsInventoryScreen.kt#seet1c"
             )
 
-            val permissions: InventoryPermissions = dalneVikInventoryScreenLambda84(this.permissions)
-            val actionRights: JSONObject = dalneVikInventoryScreenLambda3(this.actionRights)
-            val isUpdatingStatus: Boolean = dalneVikInventoryScreenLambda57(this.updatingStatus)
+            val permissions: InventoryPermissions = dalneVikInventoryScreenPermissions(this.permissions)
+            val actionRights: JSONObject = dalneVikInventoryScreenActionRights(this.actionRights)
+            val isUpdatingStatus: Boolean = dalneVikInventoryScreenUpdatingStatus(this.updatingStatus)
 
             sourceInformationMarkerStart(composer, 604236975, "CC(remember):CarsInventoryScreen.kt#9igjgp")
             // Rebuilt when the handler or the car changes, so a click never reports a stale car
@@ -121,9 +121,9 @@ class ItemContent(
                 // Clears both messages, then stages the vehicle and target status as a pending
                 // change instead of applying it.
                 onStatusChange = { vehicle: InventoryCar, next: String ->
-                    dalneVikInventoryScreenLambda61(this.stockActionError, null as String?)
-                    dalneVikInventoryScreenLambda64(this.stockActionSuccess, null as String?)
-                    dalneVikInventoryScreenLambda7(this.pendingStatusChange, PendingStockChange(vehicle, next))
+                    dalneVikInventoryScreenSetStockActionError(this.stockActionError, null as String?)
+                    dalneVikInventoryScreenSetStockActionSuccess(this.stockActionSuccess, null as String?)
+                    dalneVikInventoryScreenSetPendingStatusChange(this.pendingStatusChange, PendingStockChange(vehicle, next))
                 }
                 composer.updateRememberedValue(onStatusChange)
             }
@@ -139,7 +139,7 @@ class ItemContent(
                 // Only the success message is cleared here; the error holder is passed on to the
                 // sale opener.
                 onSaleClick = { vehicle: InventoryCar ->
-                    dalneVikInventoryScreenLambda64(this.stockActionSuccess, null as String?)
+                    dalneVikInventoryScreenSetStockActionSuccess(this.stockActionSuccess, null as String?)
                     dalneVikInventoryScreenOpenSaleWithAdditionalCost(
                         this.scope,
                         this.soldPrice,
@@ -169,7 +169,7 @@ class ItemContent(
             if (costEditChanged || onCostEditClick === Composer.Empty) {
                 // Clears the success message before opening the cost editor for this vehicle.
                 onCostEditClick = { vehicle: InventoryCar ->
-                    dalneVikInventoryScreenLambda64(this.stockActionSuccess, null as String?)
+                    dalneVikInventoryScreenSetStockActionSuccess(this.stockActionSuccess, null as String?)
                     dalneVikInventoryScreenOpenCostEditor(
                         this.scope,
                         this.pendingCostCar,
