@@ -121,8 +121,8 @@ class ItemContent(
                 // Clears both messages, then stages the vehicle and target status as a pending
                 // change instead of applying it.
                 onStatusChange = { vehicle: InventoryCar, next: String ->
-                    dalneVikInventoryScreenSetStockActionError(this.stockActionError, null as String?)
-                    dalneVikInventoryScreenSetStockActionSuccess(this.stockActionSuccess, null as String?)
+                    dalneVikInventoryScreenSetStockActionError(this.stockActionError, null)
+                    dalneVikInventoryScreenSetStockActionSuccess(this.stockActionSuccess, null)
                     dalneVikInventoryScreenSetPendingStatusChange(this.pendingStatusChange, PendingStockChange(vehicle, next))
                 }
                 composer.updateRememberedValue(onStatusChange)
@@ -139,7 +139,7 @@ class ItemContent(
                 // Only the success message is cleared here; the error holder is passed on to the
                 // sale opener.
                 onSaleClick = { vehicle: InventoryCar ->
-                    dalneVikInventoryScreenSetStockActionSuccess(this.stockActionSuccess, null as String?)
+                    dalneVikInventoryScreenSetStockActionSuccess(this.stockActionSuccess, null)
                     dalneVikInventoryScreenOpenSaleWithAdditionalCost(
                         this.scope,
                         this.soldPrice,
@@ -169,7 +169,7 @@ class ItemContent(
             if (costEditChanged || onCostEditClick === Composer.Empty) {
                 // Clears the success message before opening the cost editor for this vehicle.
                 onCostEditClick = { vehicle: InventoryCar ->
-                    dalneVikInventoryScreenSetStockActionSuccess(this.stockActionSuccess, null as String?)
+                    dalneVikInventoryScreenSetStockActionSuccess(this.stockActionSuccess, null)
                     dalneVikInventoryScreenOpenCostEditor(
                         this.scope,
                         this.pendingCostCar,
