@@ -11,14 +11,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$LoginScreenKt` {
-  internal val `lambda$1492972398`: @Composable () -> Unit = {
+internal object ComposableSingletonsLoginScreen {
+  internal val usernameHint: @Composable () -> Unit = {
     Text(
       text = "Enter your email or username"
     )
   }
 
-  internal val `lambda$_2001446747`: @Composable () -> Unit = {
+  internal val passwordHint: @Composable () -> Unit = {
     Text(
       text = "Enter your password"
     )
@@ -28,7 +28,7 @@ internal object `ComposableSingletons$LoginScreenKt` {
    * The RowScope receiver means this label can only be placed in slots that provide a RowScope, as
    * does the sign-in label below.
    */
-  internal val `lambda$803428758`: @Composable RowScope.() -> Unit = {
+  internal val forgotPasswordText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Forgot Password?",
       color = BrandRed,
@@ -37,7 +37,7 @@ internal object `ComposableSingletons$LoginScreenKt` {
     )
   }
 
-  internal val `lambda$2136416741`: @Composable RowScope.() -> Unit = {
+  internal val signInText: @Composable RowScope.() -> Unit = {
     Text(
       text = "SIGN IN",
       fontSize = 14.sp,
@@ -50,7 +50,7 @@ internal object `ComposableSingletons$LoginScreenKt` {
    * Renders DalneVikLoginScreen with handlers that ignore their arguments, so neither action has
    * any effect here.
    */
-  internal val `lambda$_871424749`: @Composable () -> Unit = {
+  internal val loginScreen: @Composable () -> Unit = {
     val onForgotPasswordClick: () -> Unit = {}
     val onSignInClick: (String, String) -> Unit = { _, _ -> }
     DalneVikLoginScreen(

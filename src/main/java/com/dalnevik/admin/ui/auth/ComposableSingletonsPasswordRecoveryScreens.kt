@@ -12,8 +12,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal object `ComposableSingletons$PasswordRecoveryScreensKt` {
-  internal val `lambda$_1619459549`: @Composable () -> Unit = {
+internal object ComposableSingletonsPasswordRecoveryScreens {
+  internal val emailHint: @Composable () -> Unit = {
     Text(
       text = "Enter your registered email"
     )
@@ -23,7 +23,7 @@ internal object `ComposableSingletons$PasswordRecoveryScreensKt` {
    * Because of the RowScope receiver, this label fits only slots that supply a RowScope, like the
    * other action labels here.
    */
-  internal val `lambda$_501960417`: @Composable RowScope.() -> Unit = {
+  internal val backToLoginText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Back to Login",
       color = RecoveryBlack
@@ -33,13 +33,13 @@ internal object `ComposableSingletons$PasswordRecoveryScreensKt` {
   /**
    * This is only hint text; nothing here checks that the OTP has six digits.
    */
-  internal val `lambda$1379230428`: @Composable () -> Unit = {
+  internal val otpHint: @Composable () -> Unit = {
     Text(
       text = "Enter 6-digit OTP"
     )
   }
 
-  internal val `lambda$1538684888`: @Composable RowScope.() -> Unit = {
+  internal val resendOtpText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Resend OTP",
       color = RecoveryRed,
@@ -47,20 +47,20 @@ internal object `ComposableSingletons$PasswordRecoveryScreensKt` {
     )
   }
 
-  internal val `lambda$_262393215`: @Composable RowScope.() -> Unit = {
+  internal val verifyOtpBackText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Back",
       color = RecoveryBlack
     )
   }
 
-  internal val `lambda$_1709119196`: @Composable () -> Unit = {
+  internal val newPasswordHint: @Composable () -> Unit = {
     Text(
       text = "Enter new password"
     )
   }
 
-  internal val `lambda$_319921957`: @Composable () -> Unit = {
+  internal val confirmPasswordHint: @Composable () -> Unit = {
     Text(
       text = "Confirm new password"
     )
@@ -69,14 +69,14 @@ internal object `ComposableSingletons$PasswordRecoveryScreensKt` {
   /**
    * Same content as the earlier Back label, held as a separate value.
    */
-  internal val `lambda$_703239512`: @Composable RowScope.() -> Unit = {
+  internal val resetPasswordBackText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Back",
       color = RecoveryBlack
     )
   }
 
-  internal val `lambda$1383793696`: @Composable () -> Unit = {
+  internal val forgotPasswordScreen: @Composable () -> Unit = {
     val onSendOtpClick: () -> Unit = {}
     val onOtpSent: (String) -> Unit = { _ -> }
     ForgotPasswordScreen(
@@ -89,7 +89,7 @@ internal object `ComposableSingletons$PasswordRecoveryScreensKt` {
    * The verification screen gets a fixed sample email as its first argument, alongside no-op
    * verify, verified and resend handlers.
    */
-  internal val `lambda$_1768897546`: @Composable () -> Unit = {
+  internal val verifyOtpScreen: @Composable () -> Unit = {
     val onVerifyOtp: () -> Unit = {}
     val onOtpVerified: (String) -> Unit = { _ -> }
     val onResendOtp: () -> Unit = {}
@@ -101,7 +101,7 @@ internal object `ComposableSingletons$PasswordRecoveryScreensKt` {
     )
   }
 
-  internal val `lambda$855135070`: @Composable () -> Unit = {
+  internal val resetPasswordScreen: @Composable () -> Unit = {
     val onResetPassword: () -> Unit = {}
     val onPasswordReset: (String, String) -> Unit = { _, _ -> }
     ResetPasswordScreen(
@@ -113,7 +113,7 @@ internal object `ComposableSingletons$PasswordRecoveryScreensKt` {
   /**
    * The success screen takes just one callback, here a no-op, for returning to login.
    */
-  internal val `lambda$1225383023`: @Composable () -> Unit = {
+  internal val passwordResetSuccessScreen: @Composable () -> Unit = {
     val onBackToLogin: () -> Unit = {}
     PasswordResetSuccessScreen(
       onBackToLogin

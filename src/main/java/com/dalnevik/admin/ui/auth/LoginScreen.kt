@@ -84,7 +84,7 @@ fun DalneVikLoginScreen(
             value = username,
             onValueChange = { username = it },
             modifier = Modifier.fillMaxWidth(),
-            label = `ComposableSingletons$LoginScreenKt`.`lambda$1492972398`,
+            label = ComposableSingletonsLoginScreen.usernameHint,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email)
         )
@@ -93,7 +93,7 @@ fun DalneVikLoginScreen(
             value = password,
             onValueChange = { password = it },
             modifier = Modifier.fillMaxWidth(),
-            label = `ComposableSingletons$LoginScreenKt`.`lambda$_2001446747`,
+            label = ComposableSingletonsLoginScreen.passwordHint,
             singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password)
@@ -113,7 +113,7 @@ fun DalneVikLoginScreen(
             onClick = onForgotPasswordClick,
             enabled = !isLoading,
             modifier = Modifier.align(Alignment.End),
-            content = `ComposableSingletons$LoginScreenKt`.`lambda$803428758`
+            content = ComposableSingletonsLoginScreen.forgotPasswordText
         )
 
         Spacer(modifier = Modifier.height(8.dp))
@@ -125,7 +125,7 @@ fun DalneVikLoginScreen(
                 .fillMaxWidth()
                 .height(52.dp),
             colors = ButtonDefaults.buttonColors(containerColor = BrandRed),
-            content = `ComposableSingletons$LoginScreenKt`.`lambda$2136416741`
+            content = ComposableSingletonsLoginScreen.signInText
         )
     }
 }

@@ -57,7 +57,7 @@ fun ForgotPasswordScreen(
             value = email,
             onValueChange = { email = it },
             modifier = Modifier.fillMaxWidth(),
-            label = `ComposableSingletons$PasswordRecoveryScreensKt`.`lambda$_1619459549`,
+            label = ComposableSingletonsPasswordRecoveryScreens.emailHint,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email)
         )
@@ -66,7 +66,7 @@ fun ForgotPasswordScreen(
         TextButton(
             onClick = onBackToLogin,
             enabled = !isLoading,
-            content = `ComposableSingletons$PasswordRecoveryScreensKt`.`lambda$_501960417`
+            content = ComposableSingletonsPasswordRecoveryScreens.backToLoginText
         )
     }
 }
@@ -94,7 +94,7 @@ fun VerifyOtpScreen(
             value = otp,
             onValueChange = { otp = it },
             modifier = Modifier.fillMaxWidth(),
-            label = `ComposableSingletons$PasswordRecoveryScreensKt`.`lambda$1379230428`,
+            label = ComposableSingletonsPasswordRecoveryScreens.otpHint,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
         )
@@ -103,12 +103,12 @@ fun VerifyOtpScreen(
         TextButton(
             onClick = onResendOtp,
             enabled = !isLoading,
-            content = `ComposableSingletons$PasswordRecoveryScreensKt`.`lambda$1538684888`
+            content = ComposableSingletonsPasswordRecoveryScreens.resendOtpText
         )
         TextButton(
             onClick = onBack,
             enabled = !isLoading,
-            content = `ComposableSingletons$PasswordRecoveryScreensKt`.`lambda$_262393215`
+            content = ComposableSingletonsPasswordRecoveryScreens.verifyOtpBackText
         )
     }
 }
@@ -135,7 +135,7 @@ fun ResetPasswordScreen(
             value = newPassword,
             onValueChange = { newPassword = it },
             modifier = Modifier.fillMaxWidth(),
-            label = `ComposableSingletons$PasswordRecoveryScreensKt`.`lambda$_1709119196`,
+            label = ComposableSingletonsPasswordRecoveryScreens.newPasswordHint,
             singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password)
@@ -145,7 +145,7 @@ fun ResetPasswordScreen(
             value = confirmPassword,
             onValueChange = { confirmPassword = it },
             modifier = Modifier.fillMaxWidth(),
-            label = `ComposableSingletons$PasswordRecoveryScreensKt`.`lambda$_319921957`,
+            label = ComposableSingletonsPasswordRecoveryScreens.confirmPasswordHint,
             singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password)
@@ -155,7 +155,7 @@ fun ResetPasswordScreen(
         TextButton(
             onClick = onBack,
             enabled = !isLoading,
-            content = `ComposableSingletons$PasswordRecoveryScreensKt`.`lambda$_703239512`
+            content = ComposableSingletonsPasswordRecoveryScreens.resetPasswordBackText
         )
     }
 }
