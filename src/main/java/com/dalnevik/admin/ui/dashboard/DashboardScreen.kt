@@ -95,13 +95,13 @@ fun DalneVikDashboardScreen(
                     .size(44.dp)
                     .background(if (logoutBusy) DashboardMuted else BrandRed, CircleShape)
                     .semantics { contentDescription = "Sign out" },
-                content = ComposableSingletonsDashboardScreenKt.lambda454760919,
+                content = ComposableSingletonsDashboardScreen.signOutIcon,
             )
         }
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Showroom overview", Modifier.weight(1f), color = DashboardInk, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-            TextButton(onClick = onRefresh, enabled = !isLoading, content = ComposableSingletonsDashboardScreenKt.lambda214789846)
+            TextButton(onClick = onRefresh, enabled = !isLoading, content = ComposableSingletonsDashboardScreen.refreshText)
         }
         if (isLoading) LinearProgressIndicator(Modifier.fillMaxWidth(), color = BrandRed)
         if (!error.isNullOrBlank()) Text(error, color = BrandRed, fontSize = 13.sp)
