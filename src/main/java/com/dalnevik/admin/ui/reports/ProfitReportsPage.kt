@@ -46,7 +46,7 @@ private val ProfitMonthNames = listOf("Jan", "Feb", "Mar", "Apr", "May", "Jun", 
 @Composable
 fun ProfitReportsPage(accessToken: String, canView: Boolean, onBack: () -> Unit) {
     val context = LocalContext.current
-    val holder = `ComposableSingletons$DalneVikProfitReportsScreenKt`
+    val holder = ComposableSingletonsDalneVikProfitReportsScreen
     val thisYear = remember { LocalDate.now().year }
     var year by remember { mutableIntStateOf(thisYear) }
     var month by remember { mutableStateOf<Int?>(null) }
@@ -86,13 +86,13 @@ fun ProfitReportsPage(accessToken: String, canView: Boolean, onBack: () -> Unit)
         contentPadding = PaddingValues(18.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        item(content = holder.`lambda$1134848813`)
+        item(content = holder.headerItem)
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Button(onClick = onBack, colors = ButtonDefaults.buttonColors(containerColor = ProfitInk),
-                    content = holder.`lambda$828314529`)
+                    content = holder.backText)
                 Button(onClick = { reload++ }, enabled = canView && !loading,
-                    colors = ButtonDefaults.buttonColors(containerColor = ProfitRed), content = holder.`lambda$-1006114230`)
+                    colors = ButtonDefaults.buttonColors(containerColor = ProfitRed), content = holder.refreshText)
             }
         }
         if (!canView) {
@@ -119,24 +119,24 @@ fun ProfitReportsPage(accessToken: String, canView: Boolean, onBack: () -> Unit)
                         label = { Text("To date", fontSize = 12.sp) }, placeholder = { Text("YYYY-MM-DD", fontSize = 12.sp) })
                 }
                 if (fromDate.isNotEmpty() || toDate.isNotEmpty()) {
-                    TextButton(onClick = { fromDate = ""; toDate = ""; page = 1 }, content = holder.`lambda$804615978`)
+                    TextButton(onClick = { fromDate = ""; toDate = ""; page = 1 }, content = holder.clearCustomDatesText)
                 }
                 OutlinedTextField(search, { search = it; page = 1 }, Modifier.fillMaxWidth(), singleLine = true,
-                    placeholder = holder.`lambda$761782667`, leadingIcon = holder.`lambda$-269678550`)
+                    placeholder = holder.searchPlaceholder, leadingIcon = holder.searchIcon)
             }
         }
-        if (loading) item(content = holder.`lambda$-944049509`)
+        if (loading) item(content = holder.loadingBar)
         error?.let { message -> item { ProfitNotice(message, true) } }
         if (overview == null) {
-            if (!loading) item(content = holder.`lambda$706370832`)
+            if (!loading) item(content = holder.noReportDataNotice)
         } else {
-            item(content = holder.`lambda$591347161`)
+            item(content = holder.financialOverviewHeading)
             item { ProfitOverview(report?.optJSONObject("period")?.optString("label").orEmpty(), overview) }
             items(months.size, key = { monthKeys(it)!! }, contentType = MonthContentType(MonthDefaultKey(), months),
                 itemContent = MonthItemContent(months))
-            item(content = holder.`lambda$-1841033699`)
+            item(content = holder.vehicleBreakdownHeading)
             if (vehicles.isEmpty()) {
-                item(content = holder.`lambda$1615354078`)
+                item(content = holder.noSoldVehiclesNotice)
             } else {
                 items(vehicles.size, key = { vehicleKeys(it)!! }, contentType = VehicleContentType(VehicleDefaultKey(), vehicles),
                     itemContent = VehicleItemContent(vehicles))
@@ -153,7 +153,7 @@ fun ProfitReportsPage(accessToken: String, canView: Boolean, onBack: () -> Unit)
                 }
             }
         }
-        item(content = holder.`lambda$-294949797`)
+        item(content = holder.readOnlyFooter)
     }
 }
 

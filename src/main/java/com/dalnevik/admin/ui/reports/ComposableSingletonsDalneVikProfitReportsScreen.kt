@@ -19,12 +19,12 @@ import androidx.compose.ui.unit.sp
  * Every lambda here captures no state, so one instance of each is shared by all compositions, and
  * anything that reads screen state cannot move into this object.
  */
-internal object `ComposableSingletons$DalneVikProfitReportsScreenKt` {
+internal object ComposableSingletonsDalneVikProfitReportsScreen {
     /**
      * The receiver type limits where each lambda fits: LazyItemScope values only as lazy list item
      * content, and RowScope values only in row-scoped slots such as button content.
      */
-    internal val `lambda$-294949797`: @Composable LazyItemScope.() -> Unit = {
+    internal val readOnlyFooter: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Read-only report · Northwind Motors Django data · No download or export available",
             color = ProfitMuted,
@@ -35,14 +35,14 @@ internal object `ComposableSingletons$DalneVikProfitReportsScreenKt` {
     /**
      * No progress value is passed, so the bar is indeterminate.
      */
-    internal val `lambda$-944049509`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingBar: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(
             modifier = Modifier.fillMaxWidth(),
             color = ProfitRed
         )
     }
 
-    internal val `lambda$-1006114230`: @Composable RowScope.() -> Unit = {
+    internal val refreshText: @Composable RowScope.() -> Unit = {
         Text(
             "Refresh",
             color = Color.White,
@@ -50,15 +50,15 @@ internal object `ComposableSingletons$DalneVikProfitReportsScreenKt` {
         )
     }
 
-    internal val `lambda$-1841033699`: @Composable LazyItemScope.() -> Unit = {
+    internal val vehicleBreakdownHeading: @Composable LazyItemScope.() -> Unit = {
         ProfitHeading("Sold vehicle breakdown", "Latest sold vehicles matching your filters")
     }
 
-    internal val `lambda$-269678550`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         ProfitSearchIcon()
     }
 
-    internal val `lambda$591347161`: @Composable LazyItemScope.() -> Unit = {
+    internal val financialOverviewHeading: @Composable LazyItemScope.() -> Unit = {
         ProfitHeading("Financial overview", "All amounts calculated by the Northwind Motors backend")
     }
 
@@ -66,18 +66,18 @@ internal object `ComposableSingletons$DalneVikProfitReportsScreenKt` {
      * This text covers there being no report data at all, unlike the notice below, which covers a
      * period with no sold vehicles.
      */
-    internal val `lambda$706370832`: @Composable LazyItemScope.() -> Unit = {
+    internal val noReportDataNotice: @Composable LazyItemScope.() -> Unit = {
         ProfitNotice("No report data is available.", false)
     }
 
-    internal val `lambda$761782667`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(
             "Stock ID, brand, model or registration",
             fontSize = 12.sp
         )
     }
 
-    internal val `lambda$804615978`: @Composable RowScope.() -> Unit = {
+    internal val clearCustomDatesText: @Composable RowScope.() -> Unit = {
         Text(
             "CLEAR CUSTOM DATES",
             color = ProfitRed,
@@ -85,7 +85,7 @@ internal object `ComposableSingletons$DalneVikProfitReportsScreenKt` {
         )
     }
 
-    internal val `lambda$828314529`: @Composable RowScope.() -> Unit = {
+    internal val backText: @Composable RowScope.() -> Unit = {
         Text(
             "‹ Back",
             color = Color.White,
@@ -93,7 +93,7 @@ internal object `ComposableSingletons$DalneVikProfitReportsScreenKt` {
         )
     }
 
-    internal val `lambda$1134848813`: @Composable LazyItemScope.() -> Unit = {
+    internal val headerItem: @Composable LazyItemScope.() -> Unit = {
         Column {
             Text(
                 "Profit Reports",
@@ -113,7 +113,7 @@ internal object `ComposableSingletons$DalneVikProfitReportsScreenKt` {
     /**
      * This is the empty-period counterpart of the no-report-data notice.
      */
-    internal val `lambda$1615354078`: @Composable LazyItemScope.() -> Unit = {
+    internal val noSoldVehiclesNotice: @Composable LazyItemScope.() -> Unit = {
         ProfitNotice("No sold vehicles found for this period.", false)
     }
 }
