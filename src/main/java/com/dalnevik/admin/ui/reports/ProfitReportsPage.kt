@@ -71,11 +71,11 @@ fun ProfitReportsPage(accessToken: String, canView: Boolean, onBack: () -> Unit)
     }
 
     // Latest years first; months latest first; vehicles latest sale first.
-    val years = (0..4).map { thisYear - it }.map { it to it.toString() }.sortedWith(DescendingByFirst2())
+    val years = (0..4).map { thisYear - it }.map { it to it.toString() }.sortedWith(LatestYearFirst())
     val months = report?.optJSONArray("months").objects()
-        .map { it.optInt("year") * 100 + it.optInt("month") to it }.sortedWith(DescendingByFirst1()).map { it.second }
+        .map { it.optInt("year") * 100 + it.optInt("month") to it }.sortedWith(LatestMonthFirst()).map { it.second }
     val vehicles = report?.optJSONArray("vehicles").objects()
-        .map { it.optString("sold_date").filter(Char::isDigit).toIntOrNull() to it }.sortedWith(DescendingByFirst3()).map { it.second }
+        .map { it.optString("sold_date").filter(Char::isDigit).toIntOrNull() to it }.sortedWith(LatestSaleFirst()).map { it.second }
     val overview = report?.optJSONObject("overview")
     val pagination = report?.optJSONObject("pagination")
     val monthKeys = MonthKey({ "month-" + (it as JSONObject).optInt("year") + "-" + it.optInt("month") }, months)

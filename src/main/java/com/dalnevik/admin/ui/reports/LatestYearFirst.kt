@@ -1,7 +1,7 @@
 package com.dalnevik.admin.ui.reports
 
 // Orders pairs by their first value, highest first; a missing value counts as 0.
-class DescendingByFirst2<T> : Comparator<Pair<Int?, T>> {
+class LatestYearFirst<T> : Comparator<Pair<Int?, T>> {
     /**
      * Equal firsts compare as 0, so null and 0 tie.
      */

@@ -1,9 +1,9 @@
 package com.dalnevik.admin.ui.reports
 
 // Orders pairs by their first value, highest first; a missing value counts as 0.
-class DescendingByFirst1<T> : Comparator<Pair<Int?, T>> {
+class LatestSaleFirst<T> : Comparator<Pair<Int?, T>> {
     /**
-     * Operands swapped to reverse order: (5, x) precedes (null, y) as 5 > 0.
+     * Swapped operands give descending order; e.g. 7 sorts before 3.
      */
     override fun compare(a: Pair<Int?, T>, b: Pair<Int?, T>): Int = compareValues(b.first ?: 0, a.first ?: 0)
 }
