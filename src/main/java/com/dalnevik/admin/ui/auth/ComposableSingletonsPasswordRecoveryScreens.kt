@@ -77,36 +77,36 @@ internal object ComposableSingletonsPasswordRecoveryScreens {
   }
 
   internal val forgotPasswordScreen: @Composable () -> Unit = {
-    val onSendOtpClick: () -> Unit = {}
-    val onOtpSent: (String) -> Unit = { _ -> }
+    val onBackToLogin: () -> Unit = {}
+    val onSendOtp: (String) -> Unit = { _ -> }
     ForgotPasswordScreen(
-      onSendOtpClick,
-      onOtpSent
+      onBackToLogin,
+      onSendOtp
     )
   }
 
   /**
    * The verification screen gets a fixed sample email as its first argument, alongside no-op
-   * verify, verified and resend handlers.
+   * back, verify and resend handlers.
    */
   internal val verifyOtpScreen: @Composable () -> Unit = {
-    val onVerifyOtp: () -> Unit = {}
-    val onOtpVerified: (String) -> Unit = { _ -> }
+    val onBack: () -> Unit = {}
+    val onVerifyOtp: (String) -> Unit = { _ -> }
     val onResendOtp: () -> Unit = {}
     VerifyOtpScreen(
       "staff@example.com",
+      onBack,
       onVerifyOtp,
-      onOtpVerified,
       onResendOtp
     )
   }
 
   internal val resetPasswordScreen: @Composable () -> Unit = {
-    val onResetPassword: () -> Unit = {}
-    val onPasswordReset: (String, String) -> Unit = { _, _ -> }
+    val onBack: () -> Unit = {}
+    val onResetPassword: (String, String) -> Unit = { _, _ -> }
     ResetPasswordScreen(
-      onResetPassword,
-      onPasswordReset
+      onBack,
+      onResetPassword
     )
   }
 
