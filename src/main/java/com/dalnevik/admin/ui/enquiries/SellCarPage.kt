@@ -131,17 +131,17 @@ fun SellCarScreen(accessToken: String, onBack: () -> Unit) {
                         } else onBack()
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = Ink),
-                    content = ComposableSingletonsSellCarScreenKt.backButtonContentLambda
+                    content = ComposableSingletonsSellCarScreen.backButtonContentLambda
                 )
                 Spacer(Modifier.weight(1f))
                 Button(
                     onClick = { detail.value = null; reload.intValue++ },
                     colors = ButtonDefaults.buttonColors(containerColor = Red),
-                    content = ComposableSingletonsSellCarScreenKt.refreshButtonContentLambda
+                    content = ComposableSingletonsSellCarScreen.refreshButtonContentLambda
                 )
             }
         }
-        item(content = ComposableSingletonsSellCarScreenKt.sellRequestsHeaderLambda)
+        item(content = ComposableSingletonsSellCarScreen.sellRequestsHeaderLambda)
         if (selectedId.value == 0L) {
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -150,7 +150,7 @@ fun SellCarScreen(accessToken: String, onBack: () -> Unit) {
                         onValueChange = { search = it; page.intValue = 1 },
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("Search customer, city or car") },
-                        leadingIcon = ComposableSingletonsSellCarScreenKt.searchGlyphLambda,
+                        leadingIcon = ComposableSingletonsSellCarScreen.searchGlyphLambda,
                         singleLine = true
                     )
                     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -169,14 +169,14 @@ fun SellCarScreen(accessToken: String, onBack: () -> Unit) {
                         Button(
                             onClick = { reload.intValue++ },
                             colors = ButtonDefaults.buttonColors(containerColor = Red),
-                            content = ComposableSingletonsSellCarScreenKt.retryButtonLabelLambda
+                            content = ComposableSingletonsSellCarScreen.retryButtonLabelLambda
                         )
                     }
                 }
             } else if (loading) {
-                item(content = ComposableSingletonsSellCarScreenKt.loadingIndicatorLambda)
+                item(content = ComposableSingletonsSellCarScreen.loadingIndicatorLambda)
             } else if (rows.isEmpty()) {
-                item(content = ComposableSingletonsSellCarScreenKt.noMatchesEmptyLambda)
+                item(content = ComposableSingletonsSellCarScreen.noMatchesEmptyLambda)
             }
             items(rows.size, key = { keyAt(it)!! }, contentType = ItemsContentTypeAt(ItemsNullKey, rows)) { content.invoke(this, it) }
             pagination?.let { p ->
@@ -197,7 +197,7 @@ fun SellCarScreen(accessToken: String, onBack: () -> Unit) {
             val root = detail.value
             if (root == null) {
                 if (error.value.isNotEmpty()) item { Text(error.value, color = Red, fontSize = 13.sp) }
-                else item(content = ComposableSingletonsSellCarScreenKt.loadingIndicatorLambda)
+                else item(content = ComposableSingletonsSellCarScreen.loadingIndicatorLambda)
             } else {
                 item {
                     SellCarDetail(
@@ -231,7 +231,7 @@ fun SellCarScreen(accessToken: String, onBack: () -> Unit) {
                         OutlinedTextField(inspectionDate, { inspectionDate = it }, label = { Text("Inspection date (YYYY-MM-DD)") }, singleLine = true)
                         OutlinedTextField(inspectionTime, { inspectionTime = it }, label = { Text("Inspection time (HH:MM)") }, singleLine = true)
                     } else if (next == "offer_made") {
-                        OutlinedTextField(offer, { offer = it }, label = ComposableSingletonsSellCarScreenKt.offerAmountLabelLambda, singleLine = true)
+                        OutlinedTextField(offer, { offer = it }, label = ComposableSingletonsSellCarScreen.offerAmountLabelLambda, singleLine = true)
                     } else {
                         Text("The enquiry's status changes to ${enquiryStatusLabel(next)}.")
                     }
@@ -257,7 +257,7 @@ fun SellCarScreen(accessToken: String, onBack: () -> Unit) {
                     }
                 }) { Text("UPDATE STATUS", color = Red) }
             },
-            dismissButton = { TextButton(onClick = { target = null }, content = ComposableSingletonsSellCarScreenKt.cancelButtonLabelLambda) }
+            dismissButton = { TextButton(onClick = { target = null }, content = ComposableSingletonsSellCarScreen.cancelButtonLabelLambda) }
         )
     }
 }
@@ -294,7 +294,7 @@ private fun SellCarDetail(
                     fontWeight = FontWeight.Bold
                 )
                 if (status == "new") {
-                    Surface(shape = RoundedCornerShape(8.dp), color = Color(0xFFFFEBED), content = ComposableSingletonsSellCarScreenKt.newBadgeLambda)
+                    Surface(shape = RoundedCornerShape(8.dp), color = Color(0xFFFFEBED), content = ComposableSingletonsSellCarScreen.newBadgeLambda)
                 }
             }
             Text("Status: ${enquiryStatusLabel(status)}", color = Ink, fontSize = 13.sp)
@@ -315,8 +315,8 @@ private fun SellCarDetail(
             Text(enquiry.optString("email"), color = Muted, fontSize = 13.sp)
             Text(enquiry.optString("city"), color = Muted, fontSize = 13.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                OutlinedButton(onClick = { onCall(enquiry.optString("phone")) }, content = ComposableSingletonsSellCarScreenKt.callButtonLabelLambda)
-                OutlinedButton(onClick = { onWhatsApp(enquiry.optString("phone")) }, content = ComposableSingletonsSellCarScreenKt.whatsappButtonLabelLambda)
+                OutlinedButton(onClick = { onCall(enquiry.optString("phone")) }, content = ComposableSingletonsSellCarScreen.callButtonLabelLambda)
+                OutlinedButton(onClick = { onWhatsApp(enquiry.optString("phone")) }, content = ComposableSingletonsSellCarScreen.whatsappButtonLabelLambda)
             }
         }
         val photos = enquiry.optJSONArray("photos")
@@ -343,7 +343,7 @@ private fun SellCarDetail(
             Row(Modifier.fillMaxWidth().selectable(staffId == 0L) { onStaff(0L) }, verticalAlignment = Alignment.CenterVertically) {
                 RadioButton(selected = staffId == 0L, onClick = null)
                 Spacer(Modifier.width(8.dp))
-                ComposableSingletonsSellCarScreenKt.unassignedLabelLambda()
+                ComposableSingletonsSellCarScreen.unassignedLabelLambda()
             }
             staff.forEach { member ->
                 val id = member.optLong("id")
@@ -357,7 +357,7 @@ private fun SellCarDetail(
                 value = notes,
                 onValueChange = onNotes,
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletonsSellCarScreenKt.internalNotesLabelLambda,
+                label = ComposableSingletonsSellCarScreen.internalNotesLabelLambda,
                 minLines = 3
             )
             Button(onClick = onSave, enabled = !busy, colors = ButtonDefaults.buttonColors(containerColor = Red)) { Text("SAVE", color = Color.White) }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * Each lambda is built once and kept in this object, so every recomposition receives the same
  * instance and Compose can skip the slot instead of re-running it.
  */
-object ComposableSingletonsSellCarScreenKt {
+object ComposableSingletonsSellCarScreen {
 
     /**
      * The LazyItemScope receiver lets this be passed straight in as a lazy list item's content.
