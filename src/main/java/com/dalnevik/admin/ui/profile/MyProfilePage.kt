@@ -129,9 +129,9 @@ fun MyProfilePage(
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             Button(onClick = onBack, colors = ButtonDefaults.buttonColors(containerColor = ProfileInk),
-                content = ComposableSingletons.BackButtonLabel)
+                content = ComposableSingletonsMyProfileScreen.BackButtonLabel)
             Button(onClick = { profileReload.intValue++ }, enabled = !loading.value && !busy.value,
-                colors = ButtonDefaults.buttonColors(containerColor = ProfileRed), content = ComposableSingletons.RefreshButtonLabel)
+                colors = ButtonDefaults.buttonColors(containerColor = ProfileRed), content = ComposableSingletonsMyProfileScreen.RefreshButtonLabel)
         }
         Text("My Profile", color = ProfileInk, fontSize = 23.sp, fontWeight = FontWeight.Bold)
         if (loading.value || busy.value) LinearProgressIndicator(Modifier.fillMaxWidth(), color = ProfileRed)
@@ -147,7 +147,7 @@ fun MyProfilePage(
                         colors = ButtonDefaults.buttonColors(containerColor = ProfileRed)) { Text("UPLOAD PHOTO", fontSize = 11.sp) }
                     if (current.profileImageUrl != null) {
                         OutlinedButton(onClick = { confirmRemove.value = true }, enabled = !busy.value,
-                            content = ComposableSingletons.RemoveOutlinedButtonLabel)
+                            content = ComposableSingletonsMyProfileScreen.RemoveOutlinedButtonLabel)
                     }
                 }
             }
@@ -168,7 +168,7 @@ fun MyProfilePage(
                     TextButton(onClick = {
                         editing.value = false
                         populateForm(firstName, lastName, username, email, phone, designation, current)
-                    }, content = ComposableSingletons.CancelProfileTextButtonLabel)
+                    }, content = ComposableSingletonsMyProfileScreen.CancelProfileTextButtonLabel)
                 }
             } else {
                 ProfileCard {
@@ -188,7 +188,7 @@ fun MyProfilePage(
             }
 
             ProfileCard {
-                ComposableSingletons.PasswordHintText()
+                ComposableSingletonsMyProfileScreen.PasswordHintText()
                 if (changingPassword.value) {
                     ProfileField("Current password", currentPassword, secret = true)
                     ProfileField("New password", newPassword, secret = true)
@@ -203,11 +203,11 @@ fun MyProfilePage(
                         TextButton(onClick = {
                             changingPassword.value = false
                             currentPassword.value = ""; newPassword.value = ""; confirmPassword.value = ""
-                        }, content = ComposableSingletons.CancelTextLabel)
+                        }, content = ComposableSingletonsMyProfileScreen.CancelTextLabel)
                     }
                 } else {
                     TextButton(onClick = { message.value = null; error.value = null; changingPassword.value = true },
-                        content = ComposableSingletons.ChangePasswordLabel)
+                        content = ComposableSingletonsMyProfileScreen.ChangePasswordLabel)
                 }
             }
         }
@@ -216,17 +216,17 @@ fun MyProfilePage(
     if (confirmRemove.value) {
         AlertDialog(
             onDismissRequest = { confirmRemove.value = false },
-            title = ComposableSingletons.RemoveProfilePhotoTitle,
-            text = ComposableSingletons.RemoveProfilePhotoMessage,
+            title = ComposableSingletonsMyProfileScreen.RemoveProfilePhotoTitle,
+            text = ComposableSingletonsMyProfileScreen.RemoveProfilePhotoMessage,
             confirmButton = {
                 TextButton(onClick = {
                     confirmRemove.value = false
                     scope.launch {
                         removeProfilePhoto(context, accessToken, busy, error, message, onProfileUpdated, profile, profileReload, photoRevision)
                     }
-                }, content = ComposableSingletons.RemoveRedTextButtonLabel)
+                }, content = ComposableSingletonsMyProfileScreen.RemoveRedTextButtonLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmRemove.value = false }, content = ComposableSingletons.CancelDialogTextButtonLabel) }
+            dismissButton = { TextButton(onClick = { confirmRemove.value = false }, content = ComposableSingletonsMyProfileScreen.CancelDialogTextButtonLabel) }
         )
     }
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
  * Holds slot lambdas as fixed values, so each is created once and the same instance is passed on
  * every recomposition instead of a new lambda each time.
  */
-object ComposableSingletons {
+object ComposableSingletonsMyProfileScreen {
     /**
      * The RowScope receiver lets these labels fill the content slot of Button, OutlinedButton and
      * TextButton.
